@@ -1,0 +1,66 @@
+package com.dalvelia.ihe.dicom.kos;
+
+import java.util.concurrent.Executors;
+
+import org.dcm4che3.net.ApplicationEntity;
+import org.dcm4che3.net.Association;
+import org.dcm4che3.net.Connection;
+import org.dcm4che3.net.Device;
+import org.dcm4che3.net.pdu.AAssociateRQ;
+import org.dcm4che3.net.pdu.PresentationContext;
+
+/**
+ * Connects straight to a fixed host and port. Only C-FIND is supported, and the move and store
+ * methods return null.
+ */
+public class StandaloneAssocSource extends AssociationSource {
+		
+		protected String serverHost ;
+		protected int serverPort ;
+		
+		public StandaloneAssocSource(final String calledAET, final String serverHost, final int serverPort, final String callingAET) {
+			super(calledAET, callingAET) ;
+			this.serverHost = serverHost ;
+			this.serverPort = serverPort ;
+		}
+		
+		@Override
+		public Association openFindAssociation() throws Exception {
+			// Every call builds a new Device with its own executors, so separate associations
+			// share no network state.
+			ApplicationEntity ae = new ApplicationEntity(callingAET) ;
+            Device device = new Device("findscu") ;
+            Connection conn = new Connection() ;
+            device.setExecutor(Executors. newSingleThreadExecutor()) ;
+    		device.setScheduledExecutor(Executors. newSingleThreadScheduledExecutor()) ;
+            device.addConnection(conn) ;
+            device.addApplicationEntity(ae) ;
+            ae.addConnection(conn) ;
+            
+            AAssociateRQ rq = new AAssociateRQ() ;
+    		// Study Root Query/Retrieve FIND, Implicit VR Little Endian
+    		rq.addPresentationContext(new PresentationContext(
+    			1, 
+    			"1.2.840.10008.5.1.4.1.2.2.1",
+    			"1.2.840.10008.1.2"
+    		));
+    		rq.setCalledAET(calledAET) ;
+    		rq.setCallingAET(callingAET) ;
+    		Connection remote = new Connection() ;
+    		remote.setHostname(serverHost);
+    		remote.setPort(serverPort) ;
+    		// Throws if the connection or the association negotiation fails.
+    		return ae.connect(conn, remote, rq) ;
+		}
+		
+		@Override
+		public Association openMoveAssociation() throws Exception {
+			// Callers must handle null, because this source offers no move or store association.
+			return null;
+		}
+		
+		@Override
+		public Association openStoreAssociation() throws Exception {
+			return null;
+		}
+	}

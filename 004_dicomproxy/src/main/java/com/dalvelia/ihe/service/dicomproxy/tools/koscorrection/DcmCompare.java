@@ -1,0 +1,159 @@
+package com.dalvelia.ihe.service.dicomproxy.tools.koscorrection;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.VR;
+import org.dcm4che3.util.IntHashMap;
+
+public class DcmCompare
+{
+	/**
+	 * Sort key is the concatenation of every string-typed attribute of the item in tag order;
+	 * other attributes do not affect order.
+	 */
+	protected static class Sortable implements Comparable<Sortable>
+	{
+		public String key;
+		public Attributes item;
+	
+		public Sortable(Attributes item)
+		{
+			this.item = item;
+	
+			int[] tags = item.tags();
+			StringBuilder buf = new StringBuilder();
+			for (int i = 0; i < tags.length && key==null; i++)
+			{
+				int tag = tags[i];
+				VR vr = item.getVR(tag);
+				if (vr.isStringType()) {
+					buf.append(item.getString(tag));
+				}	
+			}
+			this.key = buf.toString();
+		}
+	
+		@Override
+		public int compareTo(Sortable o) {
+			return this.key.compareTo(o.key);
+		}
+	}
+	
+	//return null if equal, else array[0] = first differing line of ref, array[1] = first differing line of chk
+	public static String[] diffContent( Attributes refDcm, Attributes chkDcm )
+	{
+		refDcm = sortedInvariantCopy( refDcm );
+		chkDcm = sortedInvariantCopy( chkDcm );
+
+		// Equality is checked on copies without per-object tags and with sequences sorted.
+		if( refDcm.equals( chkDcm ) )
+			return null;
+		
+		return diffLine(refDcm, chkDcm);
+	}
+	
+	protected static String[] diffLine( Attributes refDcm, Attributes chkDcm )
+	{
+		//comparing docs in detail (string level)
+		String refStr = refDcm.toString( Integer.MAX_VALUE, 80 );
+		String chkStr = chkDcm.toString( Integer.MAX_VALUE, 80 );
+		
+		int diffIdx = diffIdx( refStr, chkStr ); 
+		// Also null when equals() differs but the text dumps match.
+		if( diffIdx < 0 )
+			return null; //no difference on string level
+		
+		// Cuts out the whole line holding the first differing character in each dump.
+		int refFr = Math.max( refStr.lastIndexOf("\n", diffIdx), 0);
+		int chkFr = Math.max( chkStr.lastIndexOf("\n", diffIdx), 0);
+		
+		String refDif = refStr.substring(refFr+1, refStr.indexOf("\n", diffIdx));
+		String chkDif = chkStr.substring(chkFr+1, chkStr.indexOf("\n", diffIdx));
+		
+		return new String[] { refDif, chkDif };
+	}
+	
+	protected static int diffIdx( String first, String second )
+	{
+		int minLen = Math.min(first.length(), second.length());
+		for(int i = 0; i != minLen; ++i)
+		{
+			char chA = first.charAt( i );
+			char chB = second.charAt( i );
+			if( chA != chB )
+				return i;
+		}
+		
+		return -1; //no difference
+	}
+	
+	public static boolean equalContent( Attributes refDcm, Attributes chkDcm )
+	{
+		refDcm = sortedInvariantCopy( refDcm );
+		chkDcm = sortedInvariantCopy( chkDcm );
+		return refDcm.equals(chkDcm);
+	}
+	
+	protected static Attributes sortedInvariantCopy( Attributes dcm )
+	{
+		//remove tags that are expected to differ between compared objects
+		Attributes copy = new Attributes( dcm );
+		// Tags are ints of group<<16 | element, e.g. (0008,0018) is 0x00080018 = 524312.
+		copy.remove(131075); //(0002,0003) MediaStorageSOPInstanceUID
+		copy.remove(524312); //(0008,0018) SOPInstanceUID
+		copy.remove(2097166); //(0020,000E) SeriesInstanceUID
+		copy.remove(131091); //(0002,0013) ImplementationVersionName
+		copy.remove(524323); //(0008,0023) ContentDate
+		copy.remove(524339); //(0008,0033) ContentTime
+		copy.remove(524336); //(0008,0030) StudyTime
+		
+		//lets exclude specific tags from sorting by adding them to exclude list
+		IntHashMap<Object> exclude = new IntHashMap<Object>();
+		// Items of this sequence keep their order, but sequences nested inside them are still
+		// sorted.
+		exclude.put(528661, new Object()); //(0008,1115) ReferencedSeriesSequence
+		
+		return sortAllSequences(copy, exclude);
+	}
+	
+	protected static Attributes sortAllSequences( Attributes in, IntHashMap<Object> exclude )
+	{
+		int[] tags = in.tags();
+		for (int i = 0; i < tags.length; i++)
+		{
+			int tag = tags[i];
+			Object value = in.getValue(tag);
+
+			// An SQ attribute without a Sequence value gets an empty one; value still holds the
+			// old object, so the block below skips it.
+			if (VR.SQ == in.getVR(tag) && !(value instanceof Sequence))
+				in.newSequence(tag, 0);
+			
+			if( value instanceof Sequence )
+			{
+				Sequence seq = (Sequence)value;
+				List<Sortable> toSort = new ArrayList<Sortable>(seq.size());
+
+				for (int s = 0; s < seq.size(); s++)
+					toSort.add(new Sortable(seq.get(s)));
+		
+				if( !exclude.containsKey(tag) )
+					Collections.sort(toSort);
+				
+				seq.clear();
+				for (int s = 0; s < toSort.size(); s++)
+					seq.add(toSort.get(s).item);
+				
+				// Recursion after reordering sorts nested sequences at every depth.
+				for (int s = 0; s < seq.size(); s++)
+					sortAllSequences(seq.get(s), exclude);
+			}
+		}
+		
+		return in;
+	}
+}
