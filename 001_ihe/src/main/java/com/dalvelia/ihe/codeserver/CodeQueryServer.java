@@ -360,9 +360,10 @@ public class CodeQueryServer {
                         }
                         if (parsedCode != null && !parsedCode.trim().isEmpty() &&
                                 parsedDisplay != null && !parsedDisplay.trim().isEmpty()) {
-                            String[] codeEntry = new String[3];
-                            codeEntry[IndexCodeName] = parsedCode;
-                            codeEntry[IndexCode]= parsedDisplay;
+                            String[] codeEntry = new String[IndexSize];
+                            codeEntry[IndexCodeName] = code;
+                            codeEntry[IndexCode]= parsedCode;
+                            codeEntry[IndexDisplay]= parsedDisplay;
                             foundCode = codeEntry;
                         }
                     }

@@ -45,4 +45,8 @@ public interface XdsDocument extends XdsHasAuthors {
 	
 	public XmlNode getNodeRoot();
 
+	public default String toXml() {
+		return getNodeRoot().toXml();
+	}
+
 }

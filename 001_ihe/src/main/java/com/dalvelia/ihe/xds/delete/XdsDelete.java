@@ -40,7 +40,7 @@ public class XdsDelete extends XdsTransaction<XdsDeleteSoapReq, XdsDeleteSoapRsp
 	public XdsDeleteSoapRsp delete(XdsDeleteSoapReq rq, RspSoapRef rspSoapRef) throws IheServerExceptionConnectFailed,
 			IheServerExceptionIoFailed, IheServerExceptionHttpError, ReqSoapExceptionMissingValue, RspSoapException,
 			XdsException {
-		return exec(rq, rspSoapRef);
+		return exec(rq, rspSoapRef, null);
 	}
 
 }

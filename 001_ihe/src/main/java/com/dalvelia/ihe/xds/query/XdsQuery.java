@@ -81,7 +81,7 @@ public class XdsQuery extends XdsTransaction<XdsQuerySoapReq, XdsQuerySoapRsp, O
 	protected XdsQueryResult[] doQuery(XdsQuerySoapReq soap, RspSoapRef rspSoapRef) throws IheServerExceptionIoFailed,
 			IheServerExceptionConnectFailed, IheServerExceptionHttpError, ReqSoapExceptionMissingValue,
 			RspSoapException, XdsException {
-		XdsQuerySoapRsp rspSoap = exec(soap, rspSoapRef);
+		XdsQuerySoapRsp rspSoap = exec(soap, rspSoapRef, null);
 		return rspSoap.getResults();
 	}
 

@@ -141,7 +141,7 @@ public class XdsQueryResult extends RspSoapNode {
 			if ("urn:ihe:iti:xds:2016:studyInstanceUID".equals(last)) {
 				// If several entries carry this type, the last one wins.
 				studyInstanceUidFromReferenceIdList = parts[0];
-			} else if ("accession".equals(last)) {
+			} else if (AccessionNumber.URN.equals(last)) {
 				if (accessionNumbers == null) {
 					accessionNumbers = new ArrayList<AccessionNumber>();
 				}

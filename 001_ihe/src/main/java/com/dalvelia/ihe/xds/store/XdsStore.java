@@ -38,7 +38,7 @@ public class XdsStore extends XdsTransaction<XdsStoreSoapReq, XdsStoreSoapRsp, O
 			ReqSoapExceptionMissingValue, RspSoapException, XdsException {
 	// The transaction name and the server are fixed by the constructor; exec drives the server
 	// with this request.
-	return exec(rq, rspSoapRef);
+	return exec(rq, rspSoapRef, null);
 	}
 
 }

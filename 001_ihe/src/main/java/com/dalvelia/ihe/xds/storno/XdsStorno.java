@@ -30,6 +30,6 @@ public class XdsStorno extends XdsTransaction<XdsStornoSoapReq, XdsStornoSoapRsp
 	 * rspSoapRef may be null, as the single-argument overload shows.
 	 */
 	public XdsStornoSoapRsp storno( XdsStornoSoapReq rq, RspSoapRef rspSoapRef) throws IheServerExceptionConnectFailed, IheServerExceptionIoFailed, IheServerExceptionHttpError, ReqSoapExceptionMissingValue, RspSoapException, XdsException {
-		return exec(rq, rspSoapRef);
+		return exec(rq, rspSoapRef, null);
 	}
 }

@@ -30,6 +30,6 @@ public class XdsUpdate extends XdsTransaction<XdsUpdateSoapReq, XdsUpdateSoapRsp
 	 * rspSoapRef may be null, as the single-argument overload shows.
 	 */
 	public XdsUpdateSoapRsp update( XdsUpdateSoapReq rq, RspSoapRef rspSoapRef) throws IheServerExceptionConnectFailed, IheServerExceptionIoFailed, IheServerExceptionHttpError, ReqSoapExceptionMissingValue, RspSoapException, XdsException {
-		return exec(rq, rspSoapRef);
+		return exec(rq, rspSoapRef, null);
 	}
 }
