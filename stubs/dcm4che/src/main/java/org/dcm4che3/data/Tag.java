@@ -1,0 +1,100 @@
+// Stand-in for the dcm4che library, written from this project's callers.
+package org.dcm4che3.data;
+
+/** DICOM data element tags (PS3.6 / PS3.7 values) that the project and the network stand-in name. */
+public final class Tag {
+
+	public static final int AccessionNumber = 0x00080050;
+	public static final int AdmissionID = 0x00380010;
+	public static final int AffectedSOPClassUID = 0x00000002;
+	public static final int AffectedSOPInstanceUID = 0x00001000;
+	public static final int AnatomicRegionsInStudyCodeSequence = 0x00080063;
+	public static final int AttributeModificationDateTime = 0x04000562;
+	public static final int CodeMeaning = 0x00080104;
+	public static final int CodeValue = 0x00080100;
+	public static final int CodingSchemeDesignator = 0x00080102;
+	public static final int CodingSchemeVersion = 0x00080103;
+	public static final int CommandDataSetType = 0x00000800;
+	public static final int CommandField = 0x00000100;
+	public static final int CommandGroupLength = 0x00000000;
+	public static final int ConceptCodeSequence = 0x0040A168;
+	public static final int ConceptNameCodeSequence = 0x0040A043;
+	public static final int ContentDate = 0x00080023;
+	public static final int ContentSequence = 0x0040A730;
+	public static final int ContentTemplateSequence = 0x0040A504;
+	public static final int ContentTime = 0x00080033;
+	public static final int ContinuityOfContent = 0x0040A050;
+	public static final int CurrentRequestedProcedureEvidenceSequence = 0x0040A375;
+	public static final int ErrorComment = 0x00000902;
+	public static final int FailedSOPInstanceUIDList = 0x00080058;
+	public static final int FileMetaInformationVersion = 0x00020001;
+	public static final int ImplementationClassUID = 0x00020012;
+	public static final int ImplementationVersionName = 0x00020013;
+	public static final int InstanceNumber = 0x00200013;
+	public static final int InstitutionName = 0x00080080;
+	public static final int IssuerOfAccessionNumberSequence = 0x00080051;
+	public static final int Manufacturer = 0x00080070;
+	public static final int ManufacturerModelName = 0x00081090;
+	public static final int MappingResource = 0x00080105;
+	public static final int MediaStorageSOPClassUID = 0x00020002;
+	public static final int MediaStorageSOPInstanceUID = 0x00020003;
+	public static final int MessageID = 0x00000110;
+	public static final int MessageIDBeingRespondedTo = 0x00000120;
+	public static final int ModalitiesInStudy = 0x00080061;
+	public static final int Modality = 0x00080060;
+	public static final int ModifiedAttributesSequence = 0x04000550;
+	public static final int ModifyingSystem = 0x04000563;
+	public static final int MoveDestination = 0x00000600;
+	public static final int MoveOriginatorApplicationEntityTitle = 0x00001030;
+	public static final int MoveOriginatorMessageID = 0x00001031;
+	public static final int NumberOfCompletedSuboperations = 0x00001021;
+	public static final int NumberOfFailedSuboperations = 0x00001022;
+	public static final int NumberOfRemainingSuboperations = 0x00001020;
+	public static final int NumberOfWarningSuboperations = 0x00001023;
+	public static final int OriginalAttributesSequence = 0x04000561;
+	public static final int PatientBirthDate = 0x00100030;
+	public static final int PatientID = 0x00100020;
+	public static final int PatientName = 0x00100010;
+	public static final int PatientSex = 0x00100040;
+	public static final int PerformedProtocolCodeSequence = 0x00400260;
+	public static final int PerformingPhysicianName = 0x00081050;
+	public static final int PersonName = 0x0040A123;
+	public static final int PixelData = 0x7FE00010;
+	public static final int Priority = 0x00000700;
+	public static final int ProcedureCodeSequence = 0x00081032;
+	public static final int QueryRetrieveLevel = 0x00080052;
+	public static final int ReasonForTheAttributeModification = 0x04000565;
+	public static final int ReferencedPerformedProcedureStepSequence = 0x00081111;
+	public static final int ReferencedSOPClassUID = 0x00081150;
+	public static final int ReferencedSOPInstanceUID = 0x00081155;
+	public static final int ReferencedSOPSequence = 0x00081199;
+	public static final int ReferencedSeriesSequence = 0x00081115;
+	public static final int ReferringPhysicianName = 0x00080090;
+	public static final int RelationshipType = 0x0040A010;
+	public static final int RequestAttributesSequence = 0x00400275;
+	public static final int RequestedProcedureCodeSequence = 0x00321064;
+	public static final int RequestedSOPClassUID = 0x00000003;
+	public static final int RequestedSOPInstanceUID = 0x00001001;
+	public static final int RetrieveAETitle = 0x00080054;
+	public static final int RetrieveLocationUID = 0x0040E011;
+	public static final int RetrieveURL = 0x00081190;
+	public static final int SOPClassUID = 0x00080016;
+	public static final int SOPInstanceUID = 0x00080018;
+	public static final int SeriesDescription = 0x0008103E;
+	public static final int SeriesInstanceUID = 0x0020000E;
+	public static final int SeriesNumber = 0x00200011;
+	public static final int SpecificCharacterSet = 0x00080005;
+	public static final int Status = 0x00000900;
+	public static final int StudyDate = 0x00080020;
+	public static final int StudyDescription = 0x00081030;
+	public static final int StudyID = 0x00200010;
+	public static final int StudyInstanceUID = 0x0020000D;
+	public static final int StudyTime = 0x00080030;
+	public static final int TemplateIdentifier = 0x0040DB00;
+	public static final int TextValue = 0x0040A160;
+	public static final int TransferSyntaxUID = 0x00020010;
+	public static final int ValueType = 0x0040A040;
+
+	private Tag() {
+	}
+}
