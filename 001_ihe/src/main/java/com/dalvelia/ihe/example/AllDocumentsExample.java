@@ -109,7 +109,7 @@ public class AllDocumentsExample {
 				File dir = file.getParentFile();
 				// If the directory cannot be created, Files.write throws an IOException out of
 				// retrieve.
-				if (!dir.exists()) {
+				if (dir != null && !dir.exists()) {
 					dir.mkdirs();
 				}
 				Files.write(file.toPath(), content);

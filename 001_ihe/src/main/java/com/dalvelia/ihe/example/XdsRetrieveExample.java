@@ -51,7 +51,7 @@ public class XdsRetrieveExample {
 				System.out.println("writing " + file);
 
 				File	dir = file.getParentFile();
-				if (!dir.exists()) {
+				if (dir != null && !dir.exists()) {
 					dir.mkdirs();
 				}
 
