@@ -2,6 +2,7 @@ package com.dalvelia.ihe.dicom.kos;
 
 import com.dalvelia.ihe.dicom.util.DcmConstr;
 import com.dalvelia.ihe.dicom.util.DcmKosConstr;
+import com.dalvelia.ihe.dicom.util.DcmTagValueUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -101,6 +102,18 @@ public class KosCreator {
 			final String kosRetrLoc, final Attributes qry, final List<Attributes> sers,
 			final Map<String, String[]> additionalQueryTags, final String observerName, final LogWarn log)
 					throws Exception {
+		return createKosObj(as, styUid, kosAET, kosRetrLoc, qry, sers, additionalQueryTags, observerName, log, null);
+	}
+
+	/**
+	 * additionalKosTags: per level ("Kos", "Study", "Series", "Instance") the Tag-Paths copied from
+	 * that level's C-FIND answer into the KOS itself, its evidence study, series and instance items.
+	 * The answers hold them only when they are queried (additionalQueryTags).
+	 */
+	public static Attributes createKosObj(final Association as, final String styUid, final String kosAET,
+			final String kosRetrLoc, final Attributes qry, final List<Attributes> sers,
+			final Map<String, String[]> additionalQueryTags, final String observerName, final LogWarn log,
+			final Map<String, String[]> additionalKosTags) throws Exception {
 		// An empty StudyInstanceUID would act as a universal match in C-FIND, so it is rejected
 		// before any query runs.
 		if (styUid == null || styUid.isEmpty()) {
@@ -159,6 +172,7 @@ public class KosCreator {
 		kc.setRefPerfProcSteps(null);
 		final DcmKosConstr.RefStudy refSty = kc.addStudy(styUid, 1);
 		refSty.setInfo(sty.getString(Tag.StudyDescription));
+		addTagsToKos(refSty.getAttributes(), sty, additionalKosTags, "Study");
 
 		// SERIES level query, sorted by series number
 		final Attributes serKeys = new Attributes();
@@ -193,6 +207,7 @@ public class KosCreator {
 			// -1 stands in when the series carries no SeriesNumber.
 			refSer.setInfo(ser.getString(Tag.Modality), ser.getString(Tag.SeriesDescription),
 					ser.getInt(Tag.SeriesNumber, -1), ser.getSequence(Tag.PerformedProtocolCodeSequence));
+			addTagsToKos(refSer.getAttributes(), ser, additionalKosTags, "Series");
 
 			// Now for each series make an image level query
 			final Attributes insKeys = new Attributes();
@@ -209,6 +224,8 @@ public class KosCreator {
 				final String insUid = inst.getString(Tag.SOPInstanceUID);
 				final String clsUid = inst.getString(Tag.SOPClassUID);
 				refSer.addInstance(insUid, clsUid, insts.size());
+				final Sequence refInsts = refSer.getAttributes().getSequence(Tag.ReferencedSOPSequence);
+				addTagsToKos(refInsts.get(refInsts.size() - 1), inst, additionalKosTags, "Instance");
 			}
 			// A series whose image query returns nothing is still recorded through addNoInstance
 			// rather than dropped.
@@ -220,11 +237,26 @@ public class KosCreator {
 		// ModalitiesInStudy from the modalities of the series
 		assureModalitiesInStudy(qry, sers);
 
+		addTagsToKos(kc.get(), sty, additionalKosTags, "Kos");
+
 		// Last step, add content items
 		fillContentSequence(kc, observerName);
 
 		// and return the Attributes object of the Key Object Selection doc
 		return kc.get();
+	}
+
+	/**
+	 * Copies the Tag-Paths listed for the level from the C-FIND answer res into the KOS item dst.
+	 */
+	protected static void addTagsToKos(final Attributes dst, final Attributes res,
+			final Map<String, String[]> kosTags, final String level) {
+		if (kosTags == null || kosTags.get(level) == null) {
+			return;
+		}
+		final Attributes sel = new Attributes(res);
+		DcmTagValueUtil.cleanDcmWhitelist(sel, DcmTagValueUtil.createDcmTagPathTree(kosTags.get(level)));
+		dst.addAll(sel);
 	}
 
 	/**
