@@ -359,6 +359,8 @@ public class Association {
 			h.onClose(this);
 		if (ae != null)
 			device.getAssociationHandler().onClose(this);
+		if (ac != null && device.getAssociationMonitor() != null)
+			device.getAssociationMonitor().onAssociationClosed(this);
 		socketClosed.countDown();
 		LOG.info("{}: closed", this);
 	}

@@ -21,4 +21,8 @@ public interface AssociationMonitor {
 	/** This device accepted an association. */
 	default void onAssociationAccepted(Association as) {
 	}
+
+	/** An established or accepted association closed. */
+	default void onAssociationClosed(Association as) {
+	}
 }

@@ -45,6 +45,7 @@ public class DicomAssociationMonitor implements AssociationMonitor {
 		trace.setClosed();
 	}
 
+	@Override
 	public void onAssociationClosed(Association as) {
 		DicomTraceUtils.assureTrace(as, category).setClosed();
 	}
