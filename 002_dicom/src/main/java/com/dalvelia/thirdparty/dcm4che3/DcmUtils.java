@@ -3,7 +3,7 @@ package com.dalvelia.thirdparty.dcm4che3;
 import org.dcm4che3.util.TagUtils;
 
 /**
- * Tag-Paths: the keywords (or hex tags) of nested Sequences and a last Tag, separated by dots,
+ * Tag-Paths: the keywords of nested Sequences and a last Tag, separated by dots,
  * e.g. {@code RequestAttributesSequence.RequestedProcedureCodeSequence.CodeValue}.
  */
 public class DcmUtils {
