@@ -9,6 +9,7 @@ import com.dalvelia.arc.handler.xdskos.IForwardInfoSource;
 import com.dalvelia.arc.handler.xdskos.IKosInfoSource;
 import com.dalvelia.arc.handler.xdskos.IPatientIdInfoSource;
 import com.dalvelia.ihe.service.dicomproxy.config.common.MigrationTimeStamps;
+import com.dalvelia.utils.tree.SimpleTreeNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,6 +125,14 @@ public class ForwardRule
     private Map<String, Map<String, Map<String, String>>> a2r2ValuesConfigs;
     private boolean kosAppcLogicNew;
     private Map<String, String[]> kosAdditionalQueryTags;
+    private Map<String, String[]> kosAdditionalKosTags;
+    private Map<String, String[]> kosAppcDcmFields;
+    private boolean kosQuery;
+    private boolean kosCleaner;
+    private boolean kosCleanerUseWhitelist;
+    private boolean kosCleanerUseBlacklist;
+    private SimpleTreeNode<Integer, Integer> kosCleanerWhitelist;
+    private SimpleTreeNode<Integer, Integer> kosCleanerBlacklist;
     private boolean kosDeleteDocument;
     private boolean kosAppcCodeServerIgnoreErrors;
     private boolean kosAppcCodeServerQueryWithThreads;
@@ -501,12 +510,11 @@ public class ForwardRule
     }
 
     /**
-     * Unlike setKosMergingRule there is no null branch. Enum.valueOf throws NullPointerException
-     * for null and IllegalArgumentException for an unknown name, so the value must always be
-     * given.
+     * Null clears the behaviour, as in setKosMergingRule. Any other value must match an enum
+     * constant name exactly, or valueOf throws IllegalArgumentException.
      */
     public void setPixFailureBehaviour(String behaviour) {
-        this.pixFailureBehaviour = KosAEExtension.PixFailureBehaviour.valueOf(behaviour);
+        this.pixFailureBehaviour = behaviour != null ? KosAEExtension.PixFailureBehaviour.valueOf(behaviour) : null;
     }
 
     public String getDescription() {
@@ -795,6 +803,42 @@ public class ForwardRule
      */
     public void setKosAdditionalQueryTags(Map<String, String[]> kosAdditionalQueryTags) {
         this.kosAdditionalQueryTags = kosAdditionalQueryTags;
+    }
+
+    public Map<String, String[]> getKosAdditionalKosTags() {
+        return kosAdditionalKosTags;
+    }
+
+    public void setKosAdditionalKosTags(Map<String, String[]> kosAdditionalKosTags) {
+        this.kosAdditionalKosTags = kosAdditionalKosTags;
+    }
+
+    public void setKosAppcDcmFields(Map<String, String[]> kosAppcDcmFields) {
+        this.kosAppcDcmFields = kosAppcDcmFields;
+    }
+
+    public void setKosQuery(boolean kosQuery) {
+        this.kosQuery = kosQuery;
+    }
+
+    public void setKosCleaner(boolean kosCleaner) {
+        this.kosCleaner = kosCleaner;
+    }
+
+    public void setKosCleanerUseWhitelist(boolean kosCleanerUseWhitelist) {
+        this.kosCleanerUseWhitelist = kosCleanerUseWhitelist;
+    }
+
+    public void setKosCleanerUseBlacklist(boolean kosCleanerUseBlacklist) {
+        this.kosCleanerUseBlacklist = kosCleanerUseBlacklist;
+    }
+
+    public void setKosCleanerWhitelist(SimpleTreeNode<Integer, Integer> kosCleanerWhitelist) {
+        this.kosCleanerWhitelist = kosCleanerWhitelist;
+    }
+
+    public void setKosCleanerBlacklist(SimpleTreeNode<Integer, Integer> kosCleanerBlacklist) {
+        this.kosCleanerBlacklist = kosCleanerBlacklist;
     }
 
     public boolean isKosDeleteDocument() {

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.zip.InflaterInputStream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Holds time stamp information about objects in the archive being managed.
@@ -54,7 +54,7 @@ public class MigrationTimeStamps {
             InputStream in;
 
             if (compressTimeStamps) {
-                in = new InflaterInputStream(new FileInputStream(timeStampsFile));
+                in = new GZIPInputStream(new FileInputStream(timeStampsFile));
             } else {
                 in = new FileInputStream(timeStampsFile);
             }
@@ -140,7 +140,7 @@ public class MigrationTimeStamps {
             InputStream in;
 
             if (compressTimeStamps) {
-                in = new InflaterInputStream(new FileInputStream(timeStampsFile));
+                in = new GZIPInputStream(new FileInputStream(timeStampsFile));
             } else {
                 in = new FileInputStream(timeStampsFile);
             }

@@ -74,9 +74,9 @@ public class CfgNodeDicomConfigurationExtensionProxy extends CfgNodeDicomConfigu
 			return;
 		
 		prefs.putBoolean("dcmProxyDevice", true);
-		CfgNodeUtils.storeNotNull(prefs, "spoolSchedulerInterval",  spoolDev.getSchedulerInterval());
+		CfgNodeUtils.storeNotNull(prefs, "spoolSchedulerGracetime",  spoolDev.getScheduleGracetime());
 		CfgNodeUtils.storeNotNull(prefs, "spoolCleanerInterval",  proxyDev.getCleanerInterval());
-		CfgNodeUtils.storeNotNull(prefs, "dcmMaxTimeToKeepPartFiles",  proxyDev.getMaxTimeToKeepPartFilesInSeconds());
+		CfgNodeUtils.storeNotNull(prefs, "dcmMaxTimeToKeepPartFiles",  proxyDev.getMaxTimeToKeepPartFiles());
 		CfgNodeUtils.storeNotNull(prefs, "dcmForwardThreads", proxyDev.getForwardThreads());
 		CfgNodeUtils.storeNotNull(prefs, "dcmProxyConfigurationStaleTimeout", proxyDev.getConfigurationStaleTimeout());
 	}
@@ -94,7 +94,7 @@ public class CfgNodeDicomConfigurationExtensionProxy extends CfgNodeDicomConfigu
 		CfgNodeUtils.storeNotNull(prefs, "dcmAcceptDataOnFailedAssociation", proxyAEE.isAcceptDataOnFailedAssociation());
 		CfgNodeUtils.storeNotNull(prefs, "dcmEnableAuditLog", proxyAEE.isEnableAuditLog());
 		CfgNodeUtils.storeNotNull(prefs, "dcmDeleteFailedDataWithoutRetryConfiguration", proxyAEE.isDeleteFailedDataWithoutRetryConfiguration());
-		CfgNodeUtils.storeNotNull(prefs, "dcmDestinationAETitle", proxyAEE.getFallbackDestinationAET());
+		CfgNodeUtils.storeNotNull(prefs, "dcmDestinationAET", proxyAEE.getFallbackDestinationAET());
 		CfgNodeUtils.storeNotNull(prefs, "dcmMergeStgCmtMessagesUsingANDLogic", proxyAEE.isMergeStgCmtMessagesUsingANDLogic());
 	}
 
@@ -656,15 +656,14 @@ public class CfgNodeDicomConfigurationExtensionProxy extends CfgNodeDicomConfigu
 		CfgNodeUtils.storeDiff(prefs, "dcmAcceptDataOnFailedAssociation", 			  Boolean.valueOf(pa.isAcceptDataOnFailedAssociation()), Boolean.valueOf(pb.isAcceptDataOnFailedAssociation()));
 		CfgNodeUtils.storeDiff(prefs, "dcmEnableAuditLog", 			  Boolean.valueOf(pa.isEnableAuditLog()), Boolean.valueOf(pb.isEnableAuditLog()));
 		CfgNodeUtils.storeDiff(prefs, "dcmDeleteFailedDataWithoutRetryConfiguration", 			  Boolean.valueOf(pa.isDeleteFailedDataWithoutRetryConfiguration()), Boolean.valueOf(pb.isDeleteFailedDataWithoutRetryConfiguration()));
-		CfgNodeUtils.storeDiff(prefs, "dcmDestinationAETitle", 			pa.getFallbackDestinationAET(),         pb.getFallbackDestinationAET());
+		CfgNodeUtils.storeDiff(prefs, "dcmDestinationAET", 			pa.getFallbackDestinationAET(),         pb.getFallbackDestinationAET());
 		CfgNodeUtils.storeDiff(prefs, "dcmMergeStgCmtMessagesUsingANDLogic", 			  Boolean.valueOf(pa.isMergeStgCmtMessagesUsingANDLogic()), Boolean.valueOf(pb.isMergeStgCmtMessagesUsingANDLogic()));
 	}
 
 	@Override
 	protected void storeDiffs(Device a, Device b, ICfgNode prefs) {
 
-		// Nothing is compared unless both devices have both extensions. The part-file limit is
-		// compared in seconds, as storeTo(Device) writes it.
+		// Nothing is compared unless both devices have both extensions.
 		ProxyDeviceExtension pa = a.getDeviceExtension(ProxyDeviceExtension.class);
 		ProxyDeviceExtension pb = b.getDeviceExtension(ProxyDeviceExtension.class);
 		if (pa == null || pb == null) return;
@@ -673,9 +672,9 @@ public class CfgNodeDicomConfigurationExtensionProxy extends CfgNodeDicomConfigu
 		SpoolDeviceExtension sb = b.getDeviceExtension(SpoolDeviceExtension.class);
 		if (sa == null || sb == null) return;
 
-		CfgNodeUtils.storeDiff(prefs, "spoolSchedulerInterval", sa.getSchedulerInterval(), sb.getSchedulerInterval());
+		CfgNodeUtils.storeDiff(prefs, "spoolSchedulerGracetime", sa.getScheduleGracetime(), sb.getScheduleGracetime());
 		CfgNodeUtils.storeDiff(prefs, "spoolCleanerInterval", pa.getCleanerInterval(), pb.getCleanerInterval());
-		CfgNodeUtils.storeDiff(prefs, "dcmMaxTimeToKeepPartFiles", Long.valueOf(pa.getMaxTimeToKeepPartFilesInSeconds()), Long.valueOf(pb.getMaxTimeToKeepPartFilesInSeconds()));
+		CfgNodeUtils.storeDiff(prefs, "dcmMaxTimeToKeepPartFiles", pa.getMaxTimeToKeepPartFiles(), pb.getMaxTimeToKeepPartFiles());
 		CfgNodeUtils.storeDiff(prefs, "dcmForwardThreads", Integer.valueOf(pa.getForwardThreads()), Integer.valueOf(pb.getForwardThreads()));
 		CfgNodeUtils.storeDiff(prefs, "dcmProxyConfigurationStaleTimeout", pa.getConfigurationStaleTimeout(), pb.getConfigurationStaleTimeout());
 	}
