@@ -26,8 +26,8 @@ class ContentHandlerAdapter extends DefaultHandler {
 	private String[][] pn;
 	private int pnGroup;
 	private byte[] bytes;
-	private int tag;
-	private VR vr;
+	private final Deque<Integer> tags = new ArrayDeque<>();
+	private final Deque<VR> vrs = new ArrayDeque<>();
 
 	ContentHandlerAdapter(Attributes attrs) {
 		items.push(attrs);
@@ -38,8 +38,10 @@ class ContentHandlerAdapter extends DefaultHandler {
 		text.setLength(0);
 		switch (qName) {
 		case "DicomAttribute":
-			tag = Integer.parseUnsignedInt(atts.getValue("tag"), 16);
-			vr = atts.getValue("vr") != null ? VR.valueOf(atts.getValue("vr")) : ElementDictionary.vrOf(tag, null);
+			int tag = Integer.parseUnsignedInt(atts.getValue("tag"), 16);
+			VR vr = atts.getValue("vr") != null ? VR.valueOf(atts.getValue("vr")) : ElementDictionary.vrOf(tag, null);
+			tags.push(tag);
+			vrs.push(vr);
 			values.clear();
 			bytes = null;
 			if (vr == VR.SQ) seqs.push(items.peek().newSequence(tag, 1));
@@ -81,10 +83,12 @@ class ContentHandlerAdapter extends DefaultHandler {
 			items.pop();
 			break;
 		case "DicomAttribute":
+			int tag = tags.pop();
+			VR vr = vrs.pop();
 			if (vr == VR.SQ) seqs.pop();
 			else if (bytes != null) items.peek().setBytes(tag, vr, bytes);
 			else if (vr.isStringType()) items.peek().setString(tag, vr, values.toArray(new String[0]));
-			else items.peek().setBytes(tag, vr, numbers());
+			else items.peek().setBytes(tag, vr, numbers(vr));
 			break;
 		default:
 		}
@@ -101,7 +105,7 @@ class ContentHandlerAdapter extends DefaultHandler {
 	}
 
 	/** Numbers of a binary VR as little endian bytes. */
-	private byte[] numbers() {
+	private byte[] numbers(VR vr) {
 		ByteBuffer buf = ByteBuffer.allocate(values.size() * 8).order(ByteOrder.LITTLE_ENDIAN);
 		for (String v : values) {
 			switch (vr) {
