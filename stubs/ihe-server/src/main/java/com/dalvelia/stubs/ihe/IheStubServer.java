@@ -106,7 +106,7 @@ public class IheStubServer {
 			return new Reply(400, "text/plain", "AuditEvent expected".getBytes(StandardCharsets.UTF_8));
 		}
 		auditEvents.add(new String(body, StandardCharsets.UTF_8));
-		log("A2R2 AuditEvent EventType=" + event.getAttribute("EventType") + " MsgId=" + event.getAttribute("MsgId")
+		log("A2R2 AuditEvent eventType=" + event.getAttribute("eventType") + " msgID=" + event.getAttribute("msgID")
 				+ " resources=" + Xml.find(event, "Resource", new ArrayList<>()).size());
 		return new Reply(200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 	}

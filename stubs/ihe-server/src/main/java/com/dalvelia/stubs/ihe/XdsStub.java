@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,7 +107,7 @@ final class XdsStub {
 				IheStubServer.log("XDS error " + e.code + ": " + e.getMessage());
 				String errors = errorList(e.code, e.getMessage(), "");
 				return "AdhocQueryRequest".equals(kind) ? IheStubServer.Reply.xml(200, Xml.envelope(action, queryResponse(null, errors)))
-						: registryResponse(action, errors, !parts.isEmpty() || "RetrieveDocumentSetRequest".equals(kind));
+						: registryResponse(action, errors, !parts.isEmpty());
 			}
 		}
 	}
@@ -339,7 +340,7 @@ final class XdsStub {
 
 	// ----- metadata access ------------------------------------------------------------------------
 
-	private Element find(java.util.function.Predicate<Element> p) {
+	private Element find(Predicate<Element> p) {
 		return entries.stream().filter(p).reduce((a, b) -> b).orElse(null);
 	}
 
