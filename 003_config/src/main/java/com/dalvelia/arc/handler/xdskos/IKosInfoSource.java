@@ -44,4 +44,61 @@ public interface IKosInfoSource {
 	default XDSFlag[] getKosXDSFlags() {
 		return null;
 	}
+
+	/** The KOS document entry's metadata, as XDSDocumentComposer and XDSListComposer read it. */
+	default String getKosTitle() {
+		return null;
+	}
+
+	default String getKosDescription() {
+		return null;
+	}
+
+	default String getKosLanguageCode() {
+		return null;
+	}
+
+	default String getKosDocClass() {
+		return null;
+	}
+
+	default String getKosDocType() {
+		return null;
+	}
+
+	default String getKosDocFunction() {
+		return null;
+	}
+
+	default String getKosDocConfidentiality() {
+		return null;
+	}
+
+	default String getKosDocFacility() {
+		return null;
+	}
+
+	default String getKosAuthor() {
+		return null;
+	}
+
+	default String getKosAuthorInstitution() {
+		return null;
+	}
+
+	default String getKosAssigningAuthorityAccessionNumber() {
+		return null;
+	}
+
+	default String[] getKosReferencedIds() {
+		return null;
+	}
+
+	default boolean isKosAppendAcquisitionModalities() {
+		return false;
+	}
+
+	default String getKosXDSSourceId() {
+		return null;
+	}
 }
