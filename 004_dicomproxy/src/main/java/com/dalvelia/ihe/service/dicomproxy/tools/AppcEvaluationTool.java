@@ -230,7 +230,8 @@ public class AppcEvaluationTool {
 					appcEvaluator.shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.exit(1);
+					// System.exit inside a shutdown hook blocks forever; halt ends the JVM with 1.
+					Runtime.getRuntime().halt(1);
 				}
 			}
 		});

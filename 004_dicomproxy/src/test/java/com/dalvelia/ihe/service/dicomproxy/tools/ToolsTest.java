@@ -1,0 +1,157 @@
+package com.dalvelia.ihe.service.dicomproxy.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvelia.ihe.service.dicomproxy.ProxyTools;
+import com.dalvelia.ihe.service.dicomproxy.tools.appcevaluation.AppcEvaluator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The command-line tools, each run as its main() (or the class main() runs) does, against dcmqrscp
+ * holding study STY.1 of patient PID1 and study STY.2 of patient PID2.
+ */
+class ToolsTest {
+
+	static final String STY = "1.2.826.0.1.3680043.2.1125.13";
+
+	@TempDir
+	static Path dir;
+	static Dcmqrscp qr;
+
+	@BeforeAll
+	static void startArchive() throws Exception {
+		qr = new Dcmqrscp(Files.createDirectories(dir.resolve("qr")));
+		qr.storeStudy(STY + ".1", "PID1", "ACC1", "20240102");
+		qr.storeStudy(STY + ".2", "PID2", "ACC2", "20240102");
+	}
+
+	@AfterAll
+	static void stopArchive() throws Exception {
+		qr.close();
+	}
+
+	/** Runs a tool and returns what it printed (it is printed as well). */
+	static String stdout(Executable tool) throws Throwable {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			tool.execute();
+		} finally {
+			System.setOut(old);
+		}
+		old.print(buf);
+		return buf.toString();
+	}
+
+	/** The proxy configuration: AE PROXY with rule KOS, whose PACS is the dcmqrscp. */
+	static Path config() throws Exception {
+		Path cfg = dir.resolve("proxy-config.xml");
+		Files.writeString(cfg, "<config><node name=\"dcm4chee-proxy\"><dcmProxyDevice>true</dcmProxyDevice>"
+				+ "<node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname></node></node>"
+				+ "<node name=\"dcmNetworkAE\"><node name=\"PROXY\"><dcmProxyNetworkAE>true</dcmProxyNetworkAE>"
+				+ "<spoolProcessDirectory>" + dir.resolve("spool") + "</spoolProcessDirectory>"
+				+ "<node name=\"dcmForwardRule\"><node name=\"KOS\"><forwardDestination>aet:" + Dcmqrscp.AET + "</forwardDestination>"
+				+ "<preStoreHandler>NOEBIS</preStoreHandler><dcmKosMergingRule>Proxy</dcmKosMergingRule></node></node>"
+				+ "</node></node></node>"
+				+ "<node name=\"qrscp\"><node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname>"
+				+ "<dicomPort>" + qr.port + "</dicomPort></node></node><node name=\"dcmNetworkAE\"><node name=\"" + Dcmqrscp.AET
+				+ "\"/></node></node></config>");
+		return cfg;
+	}
+
+	@Test
+	void sortCopiesErrorFilesIntoReasonFolders() throws Exception {
+		Path src = Files.createDirectories(dir.resolve("errors"));
+		Path dst = dir.resolve("sorted");
+		Files.writeString(src.resolve("1-FORWARD-R-a.jsn"), "{\"rea\":\"Connection refused: a/b\"}");
+		Files.writeString(src.resolve("2-FORWARD-R-b.jsn"), "{\"rea\":\"Timeout\"}");
+		Files.writeString(src.resolve("3-FORWARD-R-c.JSN"), "{\"rea\":\"Timeout\"}");
+
+		ProxyTools.main(new String[] { "sort", "-src", src.toString(), "-dst", dst.toString() });
+
+		assertTrue(Files.exists(dst.resolve("Connection refused_ a_b").resolve("1-FORWARD-R-a.jsn")));
+		assertEquals(List.of(dst.resolve("Timeout").resolve("2-FORWARD-R-b.jsn")), Files.list(dst.resolve("Timeout")).toList());
+		assertTrue(Files.exists(src.resolve("1-FORWARD-R-a.jsn")));
+	}
+
+	@Test
+	void echoSendsTheGivenMessageId() throws Throwable {
+		String out = stdout(() -> EchoTool.main(new String[] { "echo", "-c", Dcmqrscp.AET + "@127.0.0.1:" + qr.port, "-b", "ECHOSCU", "-mId", "5" }));
+
+		assertTrue(out.contains("SENDING-CMD:\n(0000,0000) UL [56] CommandGroupLength"), out);
+		assertTrue(out.contains("(0000,0110) US [5] MessageID"));
+		assertTrue(out.contains("RECEIVED-CMD:\n(0000,0000)"));
+		assertTrue(out.contains("(0000,0120) US [5] MessageIDBeingRespondedTo"));
+		assertTrue(out.contains("(0000,0900) US [0] Status"));
+	}
+
+	@Test
+	void spoolToolFillsMissingPatientIdFromPacs() throws Exception {
+		Path src = Files.createDirectories(dir.resolve("spool-failed"));
+		Path dst = Files.createDirectories(dir.resolve("spool-fixed"));
+		String noPid = "1700000000000-NOEBIS-KOS-" + STY + ".2.jsn";
+		String withPid = "1700000000001-NOEBIS-KOS-" + STY + ".1.jsn";
+		Files.writeString(src.resolve(noPid), "{\"pat\":{\"oriPid\":\"\"},\"dat\":{\"" + STY + ".2\":{}}}");
+		Files.writeString(src.resolve(withPid), "{\"pat\":{\"oriPid\":\"PID1\"},\"dat\":{\"" + STY + ".1\":{}}}");
+
+		SpoolTool.main(new String[] { "-cfg", config().toString(), "-src-folder", src.toString(), "-dst-folder", dst.toString() });
+
+		JSONObject fixed = new JSONObject(Files.readString(dst.resolve(noPid)));
+		assertEquals("PID2", fixed.getJSONObject("pat").getString("oriPid"));
+		assertFalse(Files.exists(src.resolve(noPid)));
+		assertTrue(Files.exists(src.resolve(withPid)));
+	}
+
+	@Test
+	void appcEvaluatorWritesResultAndStatistic() throws Exception {
+		Path tasks = Files.createDirectories(dir.resolve("appc-tasks"));
+		Path results = Files.createDirectories(dir.resolve("appc-results"));
+		Files.writeString(tasks.resolve("1-SITEA-KH1-" + STY + ".1.jsn"), "{}");
+		Files.writeString(tasks.resolve("2-SITEA-KH2-" + STY + ".2.jsn"), "{}");
+
+		// what AppcEvaluationTool.main runs (main itself ends with System.exit)
+		AppcEvaluator eval = new AppcEvaluator(null, tasks.toFile(), results.toFile(), "storescu", "APPCSCU", Dcmqrscp.AET,
+				"127.0.0.1", qr.port, -1, 0, false);
+		eval.start();
+		eval.shutdown();
+
+		List<String> result = Files.readAllLines(results.resolve("result.csv"));
+		assertEquals("Site;Kh;StudyUid;AdmissionId;AccessionNumbers;ProcedureCodeSequences;PerformedProtocolCodeSequences", result.get(0));
+		assertTrue(result.containsAll(List.of("SITEA;KH1;" + STY + ".1;;ACC1;;", "SITEA;KH2;" + STY + ".2;;ACC2;;")), result.toString());
+		// dcmqrscp keeps no code sequences: each study and series counts as EMPTY
+		List<String> statistic = Files.readAllLines(results.resolve("statistic.csv"));
+		assertTrue(statistic.get(0).startsWith("CodeSequence;Overall;SITEA-KH"), statistic.toString());
+		assertEquals("EMPTY;4;1 / 1;1 / 1;1 / 1;1 / 1", statistic.get(1));
+	}
+
+	@Test
+	void missingArgumentsPrintTheUsage() throws Throwable {
+		assertTrue(stdout(() -> ProxyTools.main(new String[0])).contains("Missing operation. Usage:\nsort -src <src-folder> -dst <dst-folder>"));
+		assertEquals("Missing AET: 127.0.0.1:104", assertThrows(RuntimeException.class,
+				() -> EchoTool.main(new String[] { "echo", "-c", "127.0.0.1:104" })).getMessage());
+
+		String out = stdout(() -> SpoolTool.main(new String[] { "-cfg", config().toString(), "-src-folder", dir.toString() }));
+		assertTrue(out.contains("Missing parameter: -dst-folder\nUsage: -cfg <proxy-config.xml>"), out);
+
+		out = stdout(() -> AppcEvaluationTool.main(new String[] { "-tasks-folder", dir.toString(), "-results-folder", dir.toString(),
+				"-port", "104", "-callingAET", "A", "-calledAET", "B" }));
+		assertTrue(out.contains("Missing parameter: -host\nUsage: -cfg"), out);
+		assertTrue(out.contains("AppcEvaluationTool aborted."));
+	}
+}
