@@ -20,6 +20,7 @@ public class Connection {
 	private String hostname;
 	private int port = -1;
 	private ServerSocket server;
+	private Thread acceptor;
 
 	public String getHostname() {
 		return hostname;
@@ -77,10 +78,14 @@ public class Connection {
 		ss.bind(hostname == null ? new InetSocketAddress(port) : new InetSocketAddress(hostname, port));
 		server = ss;
 		LOG.info("Start TCP Listener on {}", ss.getLocalSocketAddress());
-		Thread t = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			while (!ss.isClosed()) {
 				try {
 					Socket s = ss.accept();
+					if (ss.isClosed()) {
+						s.close();
+						return;
+					}
 					if (device.getConnectionMonitor() != null)
 						device.getConnectionMonitor().onConnectionAccepted(this, s);
 					Association.accept(device, this, s);
@@ -90,7 +95,7 @@ public class Connection {
 				}
 			}
 		}, "accept-" + port);
-		t.start();
+		acceptor.start();
 	}
 
 	synchronized void unbind() {
@@ -101,6 +106,12 @@ public class Connection {
 			server.close();
 		} catch (IOException e) {
 			LOG.warn("Closing {} failed: {}", server.getLocalSocketAddress(), e.getMessage());
+		}
+		// the port is free only once the thread blocked in accept() has returned
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		server = null;
 	}
