@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.ihe.cfg.IheServerConfig;
+import com.dalvelia.ihe.pix.query.PixDomain;
+import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.service.dicomproxy.ProxyTools;
 import com.dalvelia.ihe.service.dicomproxy.tools.appcevaluation.AppcEvaluator;
+import com.dalvelia.ihe.xds.query.XdsQuery;
+import com.dalvelia.ihe.xds.query.XdsQueryServer;
+import com.dalvelia.stubs.ihe.IheStubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -23,26 +29,34 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The command-line tools, each run as its main() (or the class main() runs) does, against dcmqrscp
- * holding study STY.1 of patient PID1 and study STY.2 of patient PID2.
+ * holding study STY.1 of patient PID1, STY.2 of PID2 (both 2024-01-02) and STY.3 (2024-03-01) of a
+ * patient the IHE stand-in knows (its PIX, registry and repository).
  */
 class ToolsTest {
 
 	static final String STY = "1.2.826.0.1.3680043.2.1125.13";
+	static final String XDS_DOMAIN = "1.2.40.0.10.1.6.1.0.1.990.1.1.7.1";
+	static final String SRC_PID = "010.15862375745514";
 
 	@TempDir
 	static Path dir;
 	static Dcmqrscp qr;
+	static IheStubServer ihe;
 
 	@BeforeAll
 	static void startArchive() throws Exception {
 		qr = new Dcmqrscp(Files.createDirectories(dir.resolve("qr")));
 		qr.storeStudy(STY + ".1", "PID1", "ACC1", "20240102");
 		qr.storeStudy(STY + ".2", "PID2", "ACC2", "20240102");
+		qr.storeStudy(STY + ".3", SRC_PID, "ACC3", "20240301");
+		ihe = new IheStubServer();
+		ihe.start("127.0.0.1", 0);
 	}
 
 	@AfterAll
 	static void stopArchive() throws Exception {
 		qr.close();
+		ihe.stop();
 	}
 
 	/** Runs a tool and returns what it printed (it is printed as well). */
@@ -59,15 +73,21 @@ class ToolsTest {
 		return buf.toString();
 	}
 
-	/** The proxy configuration: AE PROXY with rule KOS, whose PACS is the dcmqrscp. */
+	/** The proxy configuration: AE PROXY with rule KOS, whose PACS is the dcmqrscp; the IHE stand-in. */
 	static Path config() throws Exception {
 		Path cfg = dir.resolve("proxy-config.xml");
+		String ihePeers = "http://127.0.0.1:" + ihe.getPort(0);
 		Files.writeString(cfg, "<config><node name=\"dcm4chee-proxy\"><dcmProxyDevice>true</dcmProxyDevice>"
+				+ "<dcmXdsDevice>true</dcmXdsDevice><xdsPatientIdDomain>" + XDS_DOMAIN + "</xdsPatientIdDomain>"
+				+ "<node name=\"xdsRegistry\"><url>" + ihePeers + "/XDSRegistry/reg</url></node>"
+				+ "<node name=\"xdsRepository\"><url>" + ihePeers + "/XDSRepository/rep</url></node>"
+				+ "<node name=\"pixManager\"><url>" + ihePeers + "/PIX/PIXManager</url></node>"
 				+ "<node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname></node></node>"
 				+ "<node name=\"dcmNetworkAE\"><node name=\"PROXY\"><dcmProxyNetworkAE>true</dcmProxyNetworkAE>"
 				+ "<spoolProcessDirectory>" + dir.resolve("spool") + "</spoolProcessDirectory>"
 				+ "<node name=\"dcmForwardRule\"><node name=\"KOS\"><forwardDestination>aet:" + Dcmqrscp.AET + "</forwardDestination>"
-				+ "<preStoreHandler>NOEBIS</preStoreHandler><dcmKosMergingRule>Proxy</dcmKosMergingRule></node></node>"
+				+ "<preStoreHandler>NOEBIS</preStoreHandler><dcmKosMergingRule>Proxy</dcmKosMergingRule>"
+				+ "<ihePatientIdDomain>1.2.40.0.10.1.6.1.1.1.382.1.1.3.1</ihePatientIdDomain></node></node>"
 				+ "</node></node></node>"
 				+ "<node name=\"qrscp\"><node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname>"
 				+ "<dicomPort>" + qr.port + "</dicomPort></node></node><node name=\"dcmNetworkAE\"><node name=\"" + Dcmqrscp.AET
@@ -119,6 +139,19 @@ class ToolsTest {
 	}
 
 	@Test
+	void kosCorrectionRegistersMissingKosAndPrintsStatistics() throws Throwable {
+		String out = stdout(() -> KosCorrection.main(new String[] { "-cfg", config().toString(), "-rules", "KOS", "-op", "auto",
+				"-from", "2024.03.01", "-to", "2024.03.02", "-correction", "-delay", "0" }));
+
+		assertTrue(out.contains("KOS-2024.03.01-" + SRC_PID + "-" + STY + ".3: XDS.15862382345465 C {Doe^John, " + SRC_PID), out);
+		assertTrue(out.contains("2024.03.01 - 2024.03.02 (excl.)\nSite                 Studies   Correct   NoKOS Doublet"));
+		assertTrue(out.matches("(?s).*\nKOS +1 +0 +1 +0 +0 +0 .*"));
+		XdsQuery query = new XdsQuery(new XdsQueryServer(new IheServerConfig("http://127.0.0.1:" + ihe.getPort(0) + "/XDSRegistry/reg", null, null)));
+		PixPatientId xdsPid = new PixPatientId("XDS.15862382345465", PixDomain.get(XDS_DOMAIN));
+		assertEquals(1, query.queryKos(query.createSoapKos(xdsPid, STY + ".3"), STY + ".3").length);
+	}
+
+	@Test
 	void appcEvaluatorWritesResultAndStatistic() throws Exception {
 		Path tasks = Files.createDirectories(dir.resolve("appc-tasks"));
 		Path results = Files.createDirectories(dir.resolve("appc-results"));
@@ -153,5 +186,8 @@ class ToolsTest {
 				"-port", "104", "-callingAET", "A", "-calledAET", "B" }));
 		assertTrue(out.contains("Missing parameter: -host\nUsage: -cfg"), out);
 		assertTrue(out.contains("AppcEvaluationTool aborted."));
+
+		out = stdout(() -> KosCorrection.main(new String[] { "-cfg", config().toString(), "-rules", "all", "-tasks-folder", dir.toString() }));
+		assertTrue(out.contains("Missing parameter: -op\nUsage: -cfg <proxy-config.xml> -rules"), out);
 	}
 }
