@@ -3,6 +3,7 @@ package com.dalvelia.ihe.service.dicomproxy;
 import com.dalvelia.ihe.service.dicomproxy.assoc.AssociationForwarding;
 import com.dalvelia.ihe.service.dicomproxy.config.ForwardRule;
 import com.dalvelia.ihe.service.dicomproxy.config.ProxyAEExtension;
+import com.dalvelia.ihe.service.dicomproxy.handler.PreStoreHandlers;
 import com.dalvelia.ihe.service.dicomproxy.monitor.DicomProxyTraceUtils;
 import com.dalvelia.ihe.service.dicomproxy.utils.ForwardRuleUtils;
 import com.dalvelia.thirdparty.dcm4che3.LogFormat;
@@ -105,6 +106,12 @@ public class ProxyAssociationHandler extends AssociationHandler {
         // log association release from sender end
     	if(!as.isRequestor())
             LogFormat.logAssocRelease(Log, "Received Association release", as);
+
+    	// The handlers of the association's rules finish their work on it (e.g. write spool files).
+    	List<ForwardRule> rules = (List<ForwardRule>) as.getProperty("forward.rules");
+    	if(rules != null)
+    		for(ForwardRule rule:rules)
+    			PreStoreHandlers.getInstance().handleClose(as, rule, rule.getArcHandlers());
 
     	List<Association> forwardAssociations = 
         		(List<Association>) as.getProperty("forward.assocs");

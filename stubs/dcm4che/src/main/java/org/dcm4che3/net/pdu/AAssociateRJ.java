@@ -12,6 +12,7 @@ public class AAssociateRJ extends IOException {
 	public static final int RESULT_REJECTED_TRANSIENT = 2;
 	public static final int SOURCE_SERVICE_USER = 1;
 	public static final int SOURCE_SERVICE_PROVIDER_PRES = 3;
+	public static final int REASON_CALLING_AET_NOT_RECOGNIZED = 3;
 	public static final int REASON_CALLED_AET_NOT_RECOGNIZED = 7;
 	/** With source SOURCE_SERVICE_PROVIDER_PRES. */
 	public static final int REASON_TEMPORARY_CONGESTION = 1;

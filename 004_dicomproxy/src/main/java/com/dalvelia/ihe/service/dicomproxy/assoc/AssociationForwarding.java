@@ -45,6 +45,10 @@ public class AssociationForwarding {
 		ac.setCalledAET(rq.getCalledAET());
 		ac.setCallingAET(rq.getCallingAET());		
 		List<ForwardRule> forwardRules =proxyAEE.getCurrentForwardRules(asAccepted); 
+		// A caller no rule admits has nowhere to go.
+		if (forwardRules.isEmpty())
+			throw new AAssociateRJ(AAssociateRJ.RESULT_REJECTED_PERMANENT, AAssociateRJ.SOURCE_SERVICE_USER,
+					AAssociateRJ.REASON_CALLING_AET_NOT_RECOGNIZED);
 		List<Association> forwardAssociations = new ArrayList<>(forwardRules.size());
 		// Stored on the incoming association before any connection is opened, so associations
 		// opened before a later failure stay reachable through this property.
@@ -56,9 +60,11 @@ public class AssociationForwarding {
 					LogFormat.toInfo(asAccepted), 
 					forwardRule.getDestinationAETitles(),
 					forwardRule.getCommonName());			
-			// Only the first destination AE title of a rule is used as the called AET.
-			String calledAET = forwardRule.getDestinationAETitles().get(0);
+			String calledAET = null;
 			try {
+				// Only the first destination AE title of a rule is used as the called AET; a rule
+				// without one fails like a destination that cannot be reached.
+				calledAET = forwardRule.getDestinationAETitles().get(0);
 				AAssociateRQ forwardRq = PreStoreHandlers.getInstance().mapAssociationRequest(
 						asAccepted, AssociationUtils.copyOf(rq), forwardRule.getArcHandlers());
 				String callingAET = AetMapping.mapCallingAET(forwardRule, asAccepted.getCallingAET());

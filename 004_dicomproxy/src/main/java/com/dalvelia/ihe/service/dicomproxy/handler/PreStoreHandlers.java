@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,9 +105,9 @@ public class PreStoreHandlers
       cIn.mark(0x00000800 << 3); // 16k
       DicomInputStream dIn = new DicomInputStream(cIn, transferSyntax);
       // Reading stops at the SeriesInstanceUID header, before its value. The value is therefore
-      // read and set explicitly on the next line.
+      // read and set explicitly on the next line, without the NUL that pads a UID to even length.
       Attributes dcmObj = dIn.readDataset(-1, attr -> (attr.tag() == Tag.SeriesInstanceUID));
-      dcmObj.setString(Tag.SeriesInstanceUID, VR.UI, new String(dIn.readValue()));
+      dcmObj.setString(Tag.SeriesInstanceUID, VR.UI, new String(dIn.readValue(), StandardCharsets.US_ASCII).trim());
       
       handleStore(aeCache, asAccepted, rule, handlers, dcmObj);
       // Reset has to come before endDynamic so the returned stream starts where the mark was set.
