@@ -1,5 +1,6 @@
 package com.dalvelia.tlog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -132,6 +133,8 @@ public class PublisherRegistry {
 		StringBuilder sb = new StringBuilder();
 		for (String entry : entries)
 			sb.append(entry).append('\n');
+		// the file's folder (e.g. log/ under the working directory) is made on first use
+		new File(path).getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(path, true)) {
 			out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 		}

@@ -89,6 +89,8 @@ public class CStore extends AbstractDicomService {
             Association asInvoked = forwardAssociations.get(i);
             final InputStream in = PreStoreHandlers.getInstance().handleStore(aeCache, asAccepted, ts, rule,
                     rule.getArcHandlers(), new ByteArrayInputStream(dataset), rq);
+            // a handler may have coerced the instance UID in rq (MIGRATION): forward the new one
+            iuid = rq.getString(Tag.AffectedSOPInstanceUID);
 
             FutureDimseRSP fwdRsp = new FutureDimseRSP(asInvoked.nextMessageID());
             asInvoked.cstore(cuid, iuid, rq.getInt(Tag.Priority, 0), (out, tsuid) -> in.transferTo(out), ts, fwdRsp);

@@ -7,6 +7,7 @@ import com.dalvelia.ihe.service.dicomproxy.config.ForwardRule;
 import com.dalvelia.ihe.service.dicomproxy.config.ProxyAEExtension;
 import com.dalvelia.ihe.service.dicomproxy.config.ProxyDeviceExtension;
 import com.dalvelia.ihe.service.dicomproxy.handler.PreStoreHandlers;
+import com.dalvelia.ihe.service.monitor.Monitor;
 
 import java.io.File;
 import java.util.HashSet;
@@ -65,6 +66,8 @@ public class ForwardScheduler
 	{
 		try
 		{
+			// the telemetry values go to the transaction log at the scheduler interval
+			Monitor.getInstance().publishTelemetry();
 			AutoRetry[] autoRetries = device.getDeviceExtension(SpoolDeviceExtension.class).getAutoRetries();
 			SchedulerRun run = new SchedulerRun(device);
 			for (ApplicationEntity ae : device.getApplicationEntities())

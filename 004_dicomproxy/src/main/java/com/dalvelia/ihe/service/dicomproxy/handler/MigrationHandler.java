@@ -166,13 +166,13 @@ public class MigrationHandler implements IArcHandler {
 
 		if (aet == null || aet.isEmpty()) aet	= asAccepted.getCallingAET();
 
-		ApplicationEntity			remAE	= aeCache.findApplicationEntity(asAccepted.getRemoteAET());
+		ApplicationEntity			remAE	= aeCache.findApplicationEntity(aet);
 		if (remAE == null)
-			throw new RuntimeException("Calling AET: " + asAccepted.getRemoteAET() + " not configured.");
+			throw new RuntimeException("Query AET: " + aet + " not configured.");
 
 		ApplicationEntity			locAE	= asAccepted.getApplicationEntity();
 
-		locAE.findCompatibleConnection(aeCache.findApplicationEntity(asAccepted.getRemoteAET()));
+		locAE.findCompatibleConnection(aeCache.findApplicationEntity(aet));
 
 		AAssociateRQ	rq	= new AAssociateRQ();
 
@@ -184,9 +184,9 @@ public class MigrationHandler implements IArcHandler {
 				)
 			);
 
-		// The roles are swapped: the proxy opens a new association back to the sending AE to query
-		// it.
-		rq.setCalledAET(asAccepted.getCallingAET());
+		// The proxy opens a new association, as the AE the sender called, to the query AE: the
+		// configured one, else the sending AE.
+		rq.setCalledAET(aet);
 		rq.setCallingAET(asAccepted.getCalledAET());
 
 		Set<String>								existingInsUids	= new HashSet<String>();
@@ -369,13 +369,13 @@ public class MigrationHandler implements IArcHandler {
 
 		if (aet == null || aet.isEmpty()) aet	= asAccepted.getCallingAET();
 
-		ApplicationEntity			remAE	= aeCache.findApplicationEntity(asAccepted.getRemoteAET());
+		ApplicationEntity			remAE	= aeCache.findApplicationEntity(aet);
 		if (remAE == null)
-			throw new RuntimeException("Calling AET: " + asAccepted.getRemoteAET() + " not configured.");
+			throw new RuntimeException("Query AET: " + aet + " not configured.");
 
 		ApplicationEntity			locAE	= asAccepted.getApplicationEntity();
 
-		locAE.findCompatibleConnection(aeCache.findApplicationEntity(asAccepted.getRemoteAET()));
+		locAE.findCompatibleConnection(aeCache.findApplicationEntity(aet));
 
 		AAssociateRQ	rq	= new AAssociateRQ();
 
@@ -387,7 +387,7 @@ public class MigrationHandler implements IArcHandler {
 				)
 			);
 
-		rq.setCalledAET(asAccepted.getCallingAET());
+		rq.setCalledAET(aet);
 		rq.setCallingAET(asAccepted.getCalledAET());
 
 		Attributes	result	= null;
