@@ -69,14 +69,17 @@ public class AssociationMerger {
 				// result code. Since 0 is acceptance, any rejection wins.
 				String[] currTS = currPC.getTransferSyntaxes();
 				String[] otherTS = otherPC.getTransferSyntaxes();
-				// keep the stricter result and only the transfer syntaxes both sides accepted
+				// keep the stricter result and only the transfer syntaxes both sides accepted; with
+				// none in common the context is refused (4: transfer syntaxes not supported)
+				String[] combTS = combineAllContains(currTS, otherTS);
+				int result = Math.max(currPC.getResult(), otherPC.getResult());
 				if ((!otherPC.isAccepted() && currPC.isAccepted()) || 
-						checkAllContains(currTS, otherTS))
+						!checkAllContains(currTS, otherTS))
 					currPCs.set(p, new PresentationContext(
 							currPC.getPCID(),
-							Math.max(currPC.getResult(), otherPC.getResult()),
+							result == 0 && combTS.length == 0 ? 4 : result,
 							currPC.getAbstractSyntax(), 
-							combineAllContains(currTS, otherTS)));
+							combTS));
 			}
 			this.presentationContexts = currPCs;
 			// Fresh lists, so addAll never writes into a collection taken from an earlier accept.
