@@ -79,9 +79,12 @@ public class ApplicationEntity {
 		throw new IncompatibleConnectionException("No compatible connection to " + remote.getAETitle() + " available on " + aet);
 	}
 
+	/** Calls the remote AE by its title unless the request names another. */
 	public Association connect(ApplicationEntity remote, AAssociateRQ rq)
 			throws IOException, InterruptedException, IncompatibleConnectionException {
 		CompatibleConnection cc = findCompatibleConnection(remote);
+		if (rq.getCalledAET() == null)
+			rq.setCalledAET(remote.getAETitle());
 		return connect(cc.getLocalConnection(), cc.getRemoteConnection(), rq);
 	}
 

@@ -116,7 +116,7 @@ public class MoveAction {
                 } catch (Throwable th) {
                     if (--retry>=0) {
                         Log.warn("WadoMove - {}: C-FIND failed. Retry {} more times...", styUid, retry+1);
-                        Thread.sleep(retryGraceTime.getSeconds()*1000, retryGraceTime.getNano());
+                        Thread.sleep(retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
                         continue;
                     }
                     throw th;
@@ -345,7 +345,7 @@ public class MoveAction {
         			if (--retry>0) {
         				// The count logged is the value of retry after the decrement.
         				Log.warn("WadoMove - {}: C-MOVE failed. Retry {} more times...", styUid, retry);
-        				Thread.sleep(retryGraceTime.getSeconds()*1000, retryGraceTime.getNano());
+        				Thread.sleep(retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
         				continue;
         			} else {
         				throw th;
@@ -683,8 +683,8 @@ public class MoveAction {
 
 	public static void performWait(Duration graceTime) {
 		// Only whole seconds are waited; the sub-second part is ignored. A wait of under one
-		// second returns at once.
-		long ms = graceTime.getSeconds()*1000;
+		// second, or none configured, returns at once.
+		long ms = (graceTime == null) ? 0 : graceTime.getSeconds()*1000;
 		if (ms==0) return;
 		try {
 			Thread.sleep(ms);

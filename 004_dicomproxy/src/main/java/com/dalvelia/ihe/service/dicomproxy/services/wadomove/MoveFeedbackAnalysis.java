@@ -7,6 +7,7 @@ import com.dalvelia.utils.IntHashtable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -331,7 +332,7 @@ public class MoveFeedbackAnalysis {
             }
         }
 
-        Iterator<String> itr = refSers.sortedKeys();
+        Iterator<String> itr = new TreeSet<String>(refSers.keySet()).iterator();
         while (itr.hasNext()) {
             String serUid = itr.next();
             String serDsc = refSers.getString(serUid);
@@ -393,7 +394,7 @@ public class MoveFeedbackAnalysis {
         // When ref has series, res must hold a "series" object, or getJSONObject throws.
         JSONObject movedSers = res.getJSONObject("series");
 
-        Iterator<String> itr = refSers.sortedKeys();
+        Iterator<String> itr = new TreeSet<String>(refSers.keySet()).iterator();
         while (itr.hasNext()) {
             String serUid = itr.next();
             String serDsc = refSers.getString(serUid);

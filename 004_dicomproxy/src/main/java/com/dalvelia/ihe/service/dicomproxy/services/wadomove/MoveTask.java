@@ -48,8 +48,7 @@ public class MoveTask {
 
         this.useFetchToLocal = useFetchToLocal;
         this.feedback   = feedback;
-        // Every construction, fromJsn included, allocates a fresh feedback id; the stored "fbId"
-        // is never read back.
+        // Every construction allocates a fresh feedback id; fromJsn then keeps a stored "fbId".
         this.feedbackId = fbReg.allocatedFeedbackId();
 
         this.uuIds      = uuIds;
@@ -84,6 +83,7 @@ public class MoveTask {
                 jsn.optString("useFetchLoc", jsn.optString("useFetchToLoc")),
                 jsn.optString("feedback"),
                 JSONUtil.asStringArray(jsn.optJSONArray("uuIds")));
+        mt.feedbackId = jsn.optString("fbId", mt.feedbackId);
         // A parse failure leaves scheduledTime null and retry at 0, because the retry assignment
         // comes after the parse.
         try {

@@ -109,9 +109,10 @@ public class WadoMove extends DeviceService implements  ProxyMBean, IheService {
 
 	@Override
 	public void reload() throws Exception {
-		// The scheduler is stopped before reconfiguring. It is restarted only when the service is
-		// running, after the connections are rebound.
-		scheduler.stop();
+		// The scheduler (none before the first start) is stopped before reconfiguring. It is
+		// restarted only when the service is running, after the connections are rebound.
+		if (scheduler != null)
+			scheduler.stop();
 		dicomConfiguration.sync();
 		device.reconfigure(dicomConfiguration.findDevice(device.getDeviceName()));
 		// The cache is flushed so AEs are looked up again from the synced configuration.
