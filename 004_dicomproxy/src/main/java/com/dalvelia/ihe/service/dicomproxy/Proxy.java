@@ -136,6 +136,11 @@ public class Proxy extends DeviceService implements ProxyMBean, IheService {
 		}
 	}
 
+	@Override
+	public boolean isRunning() {
+		return super.isRunning();	// declared here, so Jersey finds ProxyMBean's @GET on it
+	}
+
 	public void waitForIdle() throws InterruptedException {
 		device.waitForNoOpenConnections();
 	}
