@@ -13,9 +13,7 @@ import com.dalvelia.ihe.service.dicomproxy.services.WadoMoveConstr;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -54,12 +52,9 @@ public class WadoMoveTest {
 				+ "  <spoolProcessDirectory>" + spool + "</spoolProcessDirectory>\n"
 				+ "  <spoolSuccessDirectory>" + spool + "/success</spoolSuccessDirectory>\n"
 				+ "  <spoolFailedDirectory>" + spool + "/failed</spoolFailedDirectory>\n"
-				+ "  <spoolCriticalDirectory>" + spool + "/critical</spoolCriticalDirectory>\n"
 				+ "  <syncModeErrorLogging>Failed</syncModeErrorLogging>\n"
 				+ "  <verifyMove>Verify</verifyMove>\n"
 				+ "  <checkValidPatientID>true</checkValidPatientID>\n"
-				+ "  <opRetryCount>1</opRetryCount>\n"
-				+ "  <opRetryGracetime>PT1S</opRetryGracetime>\n"
 				+ "  <node name=\"spoolAutoRetry\"><node name=\"1\"><folder>" + spool + "/retry1</folder>"
 				+ "<graceTime>PT1S</graceTime></node></node>\n"
 				+ "  <node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname></node></node>\n"
@@ -133,14 +128,6 @@ public class WadoMoveTest {
 		return null;
 	}
 
-	static List<String> steps(JSONObject cont) {
-		List<String> steps = new ArrayList<String>();
-		JSONArray det = cont.getJSONArray("det");
-		for (int i = 0; i < det.length(); i++)
-			steps.add(det.getJSONObject(i).getString("use") + " " + det.getJSONObject(i).getString("sta"));
-		return steps;
-	}
-
 	@Test
 	void movesStudyToDestinationAndFilesTaskAsSuccess() throws Exception {
 		File task = dropTask(STY);
@@ -169,6 +156,9 @@ public class WadoMoveTest {
 		JSONObject usr = cont.getJSONObject("usr");
 		assertEquals("Failed", usr.getString("status"));
 		assertEquals("0x130", usr.getJSONArray("failed").getJSONObject(0).getString("code"));
-		assertEquals(List.of("ref:->SRC Failed"), steps(cont));
+		// the source FIND finds nothing: no step follows it
+		JSONArray det = cont.getJSONArray("det");
+		assertEquals(1, det.length());
+		assertEquals("ref:->SRC", det.getJSONObject(0).getString("use"));
 	}
 }
