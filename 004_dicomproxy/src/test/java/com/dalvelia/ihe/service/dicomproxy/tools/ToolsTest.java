@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvelia.ihe.cfg.IheServerConfig;
 import com.dalvelia.ihe.pix.query.PixDomain;
 import com.dalvelia.ihe.pix.query.PixPatientId;
+import com.dalvelia.ihe.service.dicomproxy.Dcmqrscp;
 import com.dalvelia.ihe.service.dicomproxy.ProxyTools;
 import com.dalvelia.ihe.service.dicomproxy.tools.appcevaluation.AppcEvaluator;
 import com.dalvelia.ihe.xds.query.XdsQuery;
@@ -37,6 +38,7 @@ class ToolsTest {
 	static final String STY = "1.2.826.0.1.3680043.2.1125.13";
 	static final String XDS_DOMAIN = "1.2.40.0.10.1.6.1.0.1.990.1.1.7.1";
 	static final String SRC_PID = "010.15862375745514";
+	static final String QR = "QRSCP";
 
 	@TempDir
 	static Path dir;
@@ -45,10 +47,10 @@ class ToolsTest {
 
 	@BeforeAll
 	static void startArchive() throws Exception {
-		qr = new Dcmqrscp(Files.createDirectories(dir.resolve("qr")));
-		qr.storeStudy(STY + ".1", "PID1", "ACC1", "20240102");
-		qr.storeStudy(STY + ".2", "PID2", "ACC2", "20240102");
-		qr.storeStudy(STY + ".3", SRC_PID, "ACC3", "20240301");
+		qr = new Dcmqrscp(Files.createDirectories(dir.resolve("qr")), QR);
+		storeStudy(STY + ".1", "PID1", "ACC1", "20240102");
+		storeStudy(STY + ".2", "PID2", "ACC2", "20240102");
+		storeStudy(STY + ".3", SRC_PID, "ACC3", "20240301");
 		ihe = new IheStubServer();
 		ihe.start("127.0.0.1", 0);
 	}
@@ -57,6 +59,15 @@ class ToolsTest {
 	static void stopArchive() throws Exception {
 		qr.close();
 		ihe.stop();
+	}
+
+	/** Stores one secondary-capture instance of study styUid (series styUid.1, instance styUid.1.1). */
+	static void storeStudy(String styUid, String patId, String accNr, String date) throws Exception {
+		qr.store(QR, qr.dump2dcm(styUid, "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]", "(0008,0018) UI [" + styUid + ".1.1]",
+				"(0008,0020) DA [" + date + "]", "(0008,0050) SH [" + accNr + "]", "(0008,0060) CS [OT]",
+				"(0008,1030) LO [Test study]", "(0010,0010) PN [Doe^John]", "(0010,0020) LO [" + patId + "]",
+				"(0020,000d) UI [" + styUid + "]", "(0020,000e) UI [" + styUid + ".1]", "(0020,0011) IS [1]",
+				"(0020,0013) IS [1]"));
 	}
 
 	/** Runs a tool and returns what it printed (it is printed as well). */
@@ -85,12 +96,12 @@ class ToolsTest {
 				+ "<node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname></node></node>"
 				+ "<node name=\"dcmNetworkAE\"><node name=\"PROXY\"><dcmProxyNetworkAE>true</dcmProxyNetworkAE>"
 				+ "<spoolProcessDirectory>" + dir.resolve("spool") + "</spoolProcessDirectory>"
-				+ "<node name=\"dcmForwardRule\"><node name=\"KOS\"><forwardDestination>aet:" + Dcmqrscp.AET + "</forwardDestination>"
+				+ "<node name=\"dcmForwardRule\"><node name=\"KOS\"><forwardDestination>aet:" + QR + "</forwardDestination>"
 				+ "<preStoreHandler>NOEBIS</preStoreHandler><dcmKosMergingRule>Proxy</dcmKosMergingRule>"
 				+ "<ihePatientIdDomain>1.2.40.0.10.1.6.1.1.1.382.1.1.3.1</ihePatientIdDomain></node></node>"
 				+ "</node></node></node>"
 				+ "<node name=\"qrscp\"><node name=\"dcmNetworkConnection\"><node name=\"dicom\"><dicomHostname>127.0.0.1</dicomHostname>"
-				+ "<dicomPort>" + qr.port + "</dicomPort></node></node><node name=\"dcmNetworkAE\"><node name=\"" + Dcmqrscp.AET
+				+ "<dicomPort>" + qr.port + "</dicomPort></node></node><node name=\"dcmNetworkAE\"><node name=\"" + QR
 				+ "\"/></node></node></config>");
 		return cfg;
 	}
@@ -112,7 +123,7 @@ class ToolsTest {
 
 	@Test
 	void echoSendsTheGivenMessageId() throws Throwable {
-		String out = stdout(() -> EchoTool.main(new String[] { "echo", "-c", Dcmqrscp.AET + "@127.0.0.1:" + qr.port, "-b", "ECHOSCU", "-mId", "5" }));
+		String out = stdout(() -> EchoTool.main(new String[] { "echo", "-c", QR + "@127.0.0.1:" + qr.port, "-b", "ECHOSCU", "-mId", "5" }));
 
 		assertTrue(out.contains("SENDING-CMD:\n(0000,0000) UL [56] CommandGroupLength"), out);
 		assertTrue(out.contains("(0000,0110) US [5] MessageID"));
@@ -159,7 +170,7 @@ class ToolsTest {
 		Files.writeString(tasks.resolve("2-SITEA-KH2-" + STY + ".2.jsn"), "{}");
 
 		// what AppcEvaluationTool.main runs (main itself ends with System.exit)
-		AppcEvaluator eval = new AppcEvaluator(null, tasks.toFile(), results.toFile(), "storescu", "APPCSCU", Dcmqrscp.AET,
+		AppcEvaluator eval = new AppcEvaluator(null, tasks.toFile(), results.toFile(), "storescu", "APPCSCU", QR,
 				"127.0.0.1", qr.port, -1, 0, false);
 		eval.start();
 		eval.shutdown();
