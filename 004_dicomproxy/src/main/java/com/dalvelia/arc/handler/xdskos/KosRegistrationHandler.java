@@ -190,8 +190,8 @@ public abstract class KosRegistrationHandler implements IArcHandler {
 	}
 
 	/**
-	 * One study's task; a PIX failure is handled as the rule's PixFailureBehaviour says, every
-	 * other failure goes to the retry folders.
+	 * One study's task; a PIX failure is handled as the rule's PixFailureBehaviour says (Retry when
+	 * unset), every other failure goes to the retry folders.
 	 */
 	protected void handleKos(ApplicationEntity ae, IApplicationEntityCache aeCache, String styUid, List<File> styInfos, File succFolder, File failFolder,
 			AutoRetry[] autoRetries, ForwardRule rule) throws Exception {
