@@ -71,8 +71,9 @@ public class DcmCompare
 		int refFr = Math.max( refStr.lastIndexOf("\n", diffIdx), 0);
 		int chkFr = Math.max( chkStr.lastIndexOf("\n", diffIdx), 0);
 		
-		String refDif = refStr.substring(refFr+1, refStr.indexOf("\n", diffIdx));
-		String chkDif = chkStr.substring(chkFr+1, chkStr.indexOf("\n", diffIdx));
+		int refTo = refStr.indexOf("\n", diffIdx), chkTo = chkStr.indexOf("\n", diffIdx);
+		String refDif = refStr.substring(refFr+1, refTo < 0 ? refStr.length() : refTo);
+		String chkDif = chkStr.substring(chkFr+1, chkTo < 0 ? chkStr.length() : chkTo);
 		
 		return new String[] { refDif, chkDif };
 	}
@@ -88,7 +89,8 @@ public class DcmCompare
 				return i;
 		}
 		
-		return -1; //no difference
+		// One dump ending where the other goes on differs at that point.
+		return first.length() == second.length() ? -1 : minLen;
 	}
 	
 	public static boolean equalContent( Attributes refDcm, Attributes chkDcm )
