@@ -14,7 +14,7 @@ public class ApplicationEntity {
 
 	private final String aet;
 	private String description;
-	private boolean installed = true;
+	private final boolean installed = true;
 	private Device device;
 	private final List<Connection> conns = new ArrayList<>();
 	private final Map<Class<?>, AEExtension> extensions = new LinkedHashMap<>();
@@ -37,10 +37,6 @@ public class ApplicationEntity {
 
 	public boolean isInstalled() {
 		return installed;
-	}
-
-	public void setInstalled(boolean installed) {
-		this.installed = installed;
 	}
 
 	public Device getDevice() {

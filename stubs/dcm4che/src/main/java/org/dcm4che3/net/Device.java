@@ -80,10 +80,6 @@ public class Device {
 		this.executor = executor;
 	}
 
-	public ScheduledExecutorService getScheduledExecutor() {
-		return scheduledExecutor;
-	}
-
 	public void setScheduledExecutor(ScheduledExecutorService scheduledExecutor) {
 		this.scheduledExecutor = scheduledExecutor;
 	}

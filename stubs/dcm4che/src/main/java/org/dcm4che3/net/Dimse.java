@@ -31,11 +31,6 @@ public enum Dimse {
 		return Tag.AffectedSOPClassUID;
 	}
 
-	/** The response to this request. */
-	public Dimse rsp() {
-		return valueOf(commandField | 0x8000);
-	}
-
 	public static Dimse valueOf(int commandField) {
 		for (Dimse d : values())
 			if (d.commandField == commandField)

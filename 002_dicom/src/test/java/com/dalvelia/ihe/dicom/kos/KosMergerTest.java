@@ -61,7 +61,8 @@ public class KosMergerTest {
 
 	@Test
 	void studyInstanceUidMismatchThrows() {
-		assertThrows(Exception.class, () -> KosMerger.mergeKos(kos(STY, 1), kos(STY + ".0", 1), AddNew, false, "rule"));
+		Exception e = assertThrows(Exception.class, () -> KosMerger.mergeKos(kos(STY, 1), kos(STY + ".0", 1), AddNew, false, "rule"));
+		assertTrue(e.getMessage().startsWith("Study instance UID missmatch"), e.getMessage());
 	}
 
 	@Test

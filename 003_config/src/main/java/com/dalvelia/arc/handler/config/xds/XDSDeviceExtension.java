@@ -2,8 +2,6 @@ package com.dalvelia.arc.handler.config.xds;
 
 import com.dalvelia.config.IConfig;
 
-import java.util.Map;
-
 import org.dcm4che3.net.DeviceExtension;
 
 /**
@@ -17,8 +15,6 @@ public class XDSDeviceExtension extends DeviceExtension {
 	private IConfig xdsRepository;
 	private IConfig pixManager;
 	private IConfig pdqSupplier;
-	private Map<String, String> appcCodeServer;
-	private Map<String, String> a2r2;
 
 	public String getXdsPatientIdDomain() {
 		return xdsPatientIdDomain;
@@ -61,23 +57,5 @@ public class XDSDeviceExtension extends DeviceExtension {
 
 	public void setPdqSupplier(IConfig pdqSupplier) {
 		this.pdqSupplier = pdqSupplier;
-	}
-
-	/** The APPC code server settings (AppcCodeQueryServerCfg), or null. */
-	public Map<String, String> getAppcCodeServer() {
-		return appcCodeServer;
-	}
-
-	public void setAppcCodeServer(Map<String, String> appcCodeServer) {
-		this.appcCodeServer = appcCodeServer;
-	}
-
-	/** The A2R2 audit client settings (A2R2ClientCfg), or null. */
-	public Map<String, String> getA2R2() {
-		return a2r2;
-	}
-
-	public void setA2R2(Map<String, String> a2r2) {
-		this.a2r2 = a2r2;
 	}
 }

@@ -50,11 +50,6 @@ public class ProxyDeviceExtension extends DeviceExtension {
 		this.maxTimeToKeepPartFiles = maxTimeToKeepPartFiles;
 	}
 
-	/** -1 when not configured. */
-	public long getMaxTimeToKeepPartFilesInSeconds() {
-		return maxTimeToKeepPartFiles != null ? maxTimeToKeepPartFiles.getSeconds() : -1;
-	}
-
 	public Duration getConfigurationStaleTimeout() {
 		return configurationStaleTimeout;
 	}

@@ -8,7 +8,7 @@ import org.dcm4che3.net.Device;
 /**
  * Gives a device flagged dcmXdsDevice its IHE peers: xdsPatientIdDomain and the child nodes
  * xdsRegistry, xdsRepository, pixManager, pdqSupplier (each with url and, for https, ksLoc,
- * ksPwd, ...), appcCodeServer and a2r2 (the settings of those clients).
+ * ksPwd, ...).
  */
 public class CfgNodeDicomConfigurationExtensionXDS extends CfgNodeDicomConfigurationExtension {
 
@@ -24,7 +24,5 @@ public class CfgNodeDicomConfigurationExtensionXDS extends CfgNodeDicomConfigura
 		xdsDE.setXdsRepository(prefs.getConfig("xdsRepository"));
 		xdsDE.setPixManager(prefs.getConfig("pixManager"));
 		xdsDE.setPdqSupplier(prefs.getConfig("pdqSupplier"));
-		xdsDE.setAppcCodeServer(CfgNodeUtils.stringMap(prefs, "appcCodeServer"));
-		xdsDE.setA2R2(CfgNodeUtils.stringMap(prefs, "a2r2"));
 	}
 }
