@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The proxy as the program starts it (DicomProxyConstr) from a copy of the sample configuration
- * (conf/config.xml) on free ports, with a dcmtk storescp as its destination ARCHIVE.
+ * (conf/config.xml) on free ports, with a dcmtk storescp as its destination ARCHIVE and an attribute
+ * coercion (XSL) for the sender STORESCU.
  */
 class ProxyTest {
 
@@ -38,7 +39,15 @@ class ProxyTest {
 		String conf = Files.readString(Path.of("../conf/config.xml"))
 				.replace("<dicomPort>11112<", "<dicomPort>" + proxyPort + "<")
 				.replace("<dicomPort>11113<", "<dicomPort>" + archivePort + "<")
-				.replace(">spool/", ">" + dir + "/spool/");
+				.replace(">spool/", ">" + dir + "/spool/")
+				.replace("<dcmProxyNetworkAE>true</dcmProxyNetworkAE>", "<dcmProxyNetworkAE>true</dcmProxyNetworkAE>"
+						+ "<node name=\"dcmAttributeCoercion\"><node name=\"1\"><dcmDIMSE>C_STORE_RQ</dcmDIMSE><dicomTransferRole>SCP"
+						+ "</dicomTransferRole><dcmAETitle>STORESCU</dcmAETitle><labeledURI>" + dir.resolve("coerce.xsl").toUri()
+						+ "</labeledURI></node></node>");
+		// the coercion for STORESCU sets InstitutionName
+		Files.writeString(dir.resolve("coerce.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><NativeDicomModel><DicomAttribute tag=\"00080080\" vr=\"LO\"><Value number=\"1\">"
+				+ "Coerced</Value></DicomAttribute></NativeDicomModel></xsl:template></xsl:stylesheet>");
 		Files.writeString(dir.resolve("config.xml"), conf);
 		System.setProperty("config.dir", dir.toString());
 		proxy = new DicomProxyConstr().create();
@@ -91,6 +100,14 @@ class ProxyTest {
 		assertEquals(0, p.exitValue(), new String(p.getInputStream().readAllBytes()));
 		assertTrue(dir.resolve("archive/SC.1.2.3.4.1.0").toFile().isFile());
 		assertTrue(dir.resolve("archive/SC.1.2.3.4.1.1").toFile().isFile());
+	}
+
+	@Test
+	void configuredCoercionChangesTheForwardedInstance() throws Exception {
+		assertEquals(0, run("storescu", "-aet", "STORESCU", "-aec", "PROXY", "127.0.0.1", "" + proxyPort, files[0].toString())
+				.exitValue());
+		String dump = new String(run("dcmdump", dir.resolve("archive/SC.1.2.3.4.1.0").toString()).getInputStream().readAllBytes());
+		assertTrue(dump.contains("(0008,0080) LO [Coerced]") && dump.contains("(0010,0020) LO [PID1]"), dump);
 	}
 
 	@Test

@@ -5,8 +5,10 @@ import com.dalvelia.ihe.service.dicomproxy.config.ForwardRule;
 import com.dalvelia.ihe.service.dicomproxy.config.ProxyAEExtension;
 import com.dalvelia.ihe.service.dicomproxy.handler.PreStoreHandlers;
 import com.dalvelia.ihe.service.dicomproxy.security.SecurityHandler;
+import com.dalvelia.ihe.service.dicomproxy.utils.AttributeCoercionUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -15,11 +17,14 @@ import org.dcm4che3.conf.api.ApplicationEntityCache;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
+import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Commands;
 import org.dcm4che3.net.Dimse;
 import org.dcm4che3.net.FutureDimseRSP;
 import org.dcm4che3.net.Status;
+import org.dcm4che3.net.TransferCapability;
 import org.dcm4che3.net.pdu.PresentationContext;
 import org.dcm4che3.net.service.AbstractDicomService;
 import org.dcm4che3.net.service.DicomServiceException;
@@ -81,6 +86,17 @@ public class CStore extends AbstractDicomService {
         String ts = pc.getTransferSyntax();
         // read once, so the handlers of each rule get the data set from its start
         byte[] dataset = data.readAllBytes();
+        // the proxy AE's attribute coercion for the sender and SOP class, if one matches: the coerced data set,
+        // in the same transfer syntax, is what the handlers get and what is forwarded
+        if (proxyAEE.getAttributeCoercion(asAccepted.getRemoteAET(), cuid, TransferCapability.Role.SCP, Dimse.C_STORE_RQ) != null) {
+            Attributes attrs = AttributeCoercionUtils.coerceDataset(proxyAEE, asAccepted, TransferCapability.Role.SCP,
+                    Dimse.C_STORE_RQ, new DicomInputStream(new ByteArrayInputStream(dataset), ts).readDataset(), rq);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            try (DicomOutputStream out = new DicomOutputStream(bout, ts)) {
+                out.writeDataset(null, attrs);
+            }
+            dataset = bout.toByteArray();
+        }
 
         int status = Status.Success;
         String comment = null;

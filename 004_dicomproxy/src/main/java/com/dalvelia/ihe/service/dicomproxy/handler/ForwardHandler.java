@@ -17,6 +17,7 @@ import com.dalvelia.arc.handler.xdskos.SpoolFilesKos;
 import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.service.dicomproxy.config.ForwardRule;
 import com.dalvelia.ihe.service.dicomproxy.config.ProxyAEExtension;
+import com.dalvelia.ihe.service.dicomproxy.utils.AetMapping;
 import com.dalvelia.ihe.service.monitor.Monitor;
 import com.dalvelia.ihe.service.monitor.TraceMessage;
 import com.dalvelia.utils.file.FileUtils;
@@ -432,7 +433,7 @@ as = locAE.connect(remAE, rq);
 
 for (int d = 0; d < datas.size(); d++) {
 
-DimseRSP rsp = as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, 0, datas.get(d), null, dstAET);
+DimseRSP rsp = as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, 0, datas.get(d), null, AetMapping.mapMoveAET((ForwardRule) rule, dstAET));
 
 while (rsp.next()) {
 Attributes cmd = rsp.getCommand();

@@ -29,6 +29,7 @@ public class AttributeCoercionUtils {
 
     public static Attributes coerceAttributes(
             ProxyAEExtension proxyAEE, String aet, String cuid, TransferCapability.Role role, Dimse dimse, Attributes attrs, Object source)
+    throws IOException
     {
         AttributeCoercion ac = proxyAEE.getAttributeCoercion(aet, cuid, role, dimse);
         // Without a matching coercion the same attrs object is returned, not a copy.
@@ -36,6 +37,7 @@ public class AttributeCoercionUtils {
     }
 
     public static Attributes coerceAttributes(Object source, ProxyAEExtension proxyAEE, Attributes attrs, AttributeCoercion ac)
+    throws IOException
     {
         // The template works on a copy, so the caller's attrs are not changed here.
         Attributes tmp = new Attributes(attrs);
@@ -52,14 +54,13 @@ public class AttributeCoercionUtils {
 			w.setIncludeKeyword(false);
 			w.write(tmp);
 		} catch (Exception e) {
-			new java.io.IOException(e);
+			throw new java.io.IOException(e);
 		}
 		if (LOG.isDebugEnabled() && !modify.isEmpty()) {
 			// No limit on the number of lines, each cut at 200 characters.
 			LOG.debug("{}: Attribute coercion result:{}{}", source, proxyAEE.getNewline(), modify.toString(Integer.MAX_VALUE, 200));
 		}
-		// Template output replaces or adds to the copied attributes; if the transform stops early,
-		// modify may be empty or partial.
+		// Template output replaces or adds to the copied attributes.
 		tmp.addAll(modify);
 
 		return tmp;
