@@ -10,25 +10,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A dcmtk dcmqrscp archive on 127.0.0.1 and a free port, with its storage in dir; the study
- * files are made with dump2dcm and stored with storescu.
+ * A dcmtk dcmqrscp archive on 127.0.0.1 and a free port serving the given AE titles, each with
+ * its storage folder dir/&lt;aet&gt;; each AE is also a move destination of the others. Study files
+ * are made with dump2dcm and stored with storescu.
  */
 public class Dcmqrscp implements AutoCloseable {
-
-	public static final String AET = "QRSCP";
 
 	public final int port;
 	protected final Path dir;
 	protected final Process proc;
 
-	public Dcmqrscp(Path dir) throws Exception {
+	public Dcmqrscp(Path dir, String... aets) throws Exception {
 		this.dir = dir;
 		this.port = freePort();
-		Path db = Files.createDirectories(dir.resolve("db"));
+		StringBuilder hosts = new StringBuilder(), aes = new StringBuilder();
+		for (String aet : aets) {
+			hosts.append(aet + " = (" + aet + ", 127.0.0.1, " + port + ")\n");
+			aes.append(aet + " " + Files.createDirectories(dir.resolve(aet)) + " RW (100, 100mb) ANY\n");
+		}
 		Path cfg = dir.resolve("dcmqrscp.cfg");
 		Files.writeString(cfg, "NetworkTCPPort = " + port + "\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
-				+ "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\n"
-				+ "AETable BEGIN\n" + AET + " " + db + " RW (100, 100mb) ANY\nAETable END\n");
+				+ "HostTable BEGIN\n" + hosts + "HostTable END\nVendorTable BEGIN\nVendorTable END\n"
+				+ "AETable BEGIN\n" + aes + "AETable END\n");
 		proc = new ProcessBuilder("dcmqrscp", "-c", cfg.toString(), String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(dir.resolve("dcmqrscp.log").toFile()).start();
 		long end = System.currentTimeMillis() + 10000;
@@ -49,6 +52,11 @@ public class Dcmqrscp implements AutoCloseable {
 		}
 	}
 
+	/** The storage folder of an AE: its index.dat and the files it holds. */
+	public File folder(String aet) {
+		return dir.resolve(aet).toFile();
+	}
+
 	/**
 	 * Writes one DICOM file from dump2dcm text lines such as {@code (0010,0020) LO [PID1]}.
 	 */
@@ -60,8 +68,8 @@ public class Dcmqrscp implements AutoCloseable {
 		return dcm;
 	}
 
-	public void store(File... files) throws Exception {
-		List<String> cmd = new ArrayList<String>(List.of("storescu", "-aec", AET, "127.0.0.1", String.valueOf(port)));
+	public void store(String aet, File... files) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of("storescu", "-aec", aet, "127.0.0.1", String.valueOf(port)));
 		for (File f : files)
 			cmd.add(f.toString());
 		run(cmd.toArray(new String[0]));

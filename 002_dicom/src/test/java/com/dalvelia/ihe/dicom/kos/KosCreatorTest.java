@@ -30,6 +30,7 @@ public class KosCreatorTest {
 
 	static final String STY = "1.2.826.0.1.3680043.2.1125.9";
 	static final String SC = "1.2.840.10008.5.1.4.1.1.7";
+	static final String AET = "QRSCP";
 
 	@TempDir
 	static Path dir;
@@ -38,9 +39,9 @@ public class KosCreatorTest {
 
 	@BeforeAll
 	static void startArchive() throws Exception {
-		qr = new Dcmqrscp(dir);
-		qr.store(instance(1, 2, 1), instance(1, 2, 2), instance(2, 1, 3));
-		src = new StandaloneAssocSource(Dcmqrscp.AET, "127.0.0.1", qr.port, "KOSSCU");
+		qr = new Dcmqrscp(dir, AET);
+		qr.store(AET, instance(1, 2, 1), instance(1, 2, 2), instance(2, 1, 3));
+		src = new StandaloneAssocSource(AET, "127.0.0.1", qr.port, "KOSSCU");
 	}
 
 	static File instance(int ser, int serNo, int ins) throws Exception {
@@ -70,7 +71,7 @@ public class KosCreatorTest {
 		// sorted by series number; the retrieve AE defaults to the queried archive
 		assertEquals(List.of(STY + ".2", STY + ".1"), List.of(refSers.get(0).getString(Tag.SeriesInstanceUID),
 				refSers.get(1).getString(Tag.SeriesInstanceUID)));
-		assertEquals(Dcmqrscp.AET, refSers.get(0).getString(Tag.RetrieveAETitle));
+		assertEquals(AET, refSers.get(0).getString(Tag.RetrieveAETitle));
 		assertEquals(List.of(STY + ".2.3"), sopUids(refSers.get(0)));
 		assertEquals(List.of(STY + ".1.1", STY + ".1.2"), sopUids(refSers.get(1)));
 

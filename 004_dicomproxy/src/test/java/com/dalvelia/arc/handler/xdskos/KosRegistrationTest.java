@@ -12,7 +12,7 @@ import com.dalvelia.ihe.cfg.IheServerConfig;
 import com.dalvelia.ihe.pix.query.PixDomain;
 import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.service.dicomproxy.DicomProxyConstr;
-import com.dalvelia.ihe.service.dicomproxy.Dcmqrscp;
+import com.dalvelia.ihe.dicom.Dcmqrscp;
 import com.dalvelia.ihe.service.dicomproxy.Proxy;
 import com.dalvelia.ihe.xds.query.XdsQuery;
 import com.dalvelia.ihe.xds.query.XdsQueryResult;

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.arc.handler.common.SpoolFiles;
 import com.dalvelia.config.ConfigResolver;
-import com.dalvelia.ihe.service.dicomproxy.Dcmqrscp;
+import com.dalvelia.ihe.dicom.Dcmqrscp;
 import com.dalvelia.ihe.service.dicomproxy.DicomProxyConstr;
 import com.dalvelia.ihe.service.dicomproxy.Proxy;
 import com.dalvelia.ihe.service.dicomproxy.services.TransactionLogConstr;

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvelia.ihe.cfg.IheServerConfig;
 import com.dalvelia.ihe.pix.query.PixDomain;
 import com.dalvelia.ihe.pix.query.PixPatientId;
-import com.dalvelia.ihe.service.dicomproxy.Dcmqrscp;
+import com.dalvelia.ihe.dicom.Dcmqrscp;
 import com.dalvelia.ihe.service.dicomproxy.ProxyTools;
 import com.dalvelia.ihe.service.dicomproxy.tools.appcevaluation.AppcEvaluator;
 import com.dalvelia.ihe.xds.query.XdsQuery;

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.dalvelia.arc.handler.common.SpoolFiles;
 import com.dalvelia.arc.handler.common.SpoolStatus;
 import com.dalvelia.config.ConfigResolver;
-import com.dalvelia.ihe.service.dicomproxy.Dcmqrscp;
+import com.dalvelia.ihe.dicom.Dcmqrscp;
 import com.dalvelia.ihe.service.dicomproxy.services.WadoMoveConstr;
 
 import java.io.File;
