@@ -116,7 +116,7 @@ public class MoveAction {
                 } catch (Throwable th) {
                     if (--retry>=0) {
                         Log.warn("WadoMove - {}: C-FIND failed. Retry {} more times...", styUid, retry+1);
-                        Thread.sleep(retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
+                        Thread.sleep(retryGraceTime == null ? 0 : retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
                         continue;
                     }
                     throw th;
@@ -345,7 +345,7 @@ public class MoveAction {
         			if (--retry>0) {
         				// The count logged is the value of retry after the decrement.
         				Log.warn("WadoMove - {}: C-MOVE failed. Retry {} more times...", styUid, retry);
-        				Thread.sleep(retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
+        				Thread.sleep(retryGraceTime == null ? 0 : retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
         				continue;
         			} else {
         				throw th;
