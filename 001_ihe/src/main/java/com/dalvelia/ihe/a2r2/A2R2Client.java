@@ -51,7 +51,7 @@ public class A2R2Client {
 	protected final static String XmlAttributeNameKey = "key";
 	protected final static String XmlAttributeNameValue = "value";
 
-	protected final static String ContentType = "application/xml; charset=utf-8";
+	protected final static String ContentType = "application/xml";
 	protected final static String ContentTypeTemplate = "{0}; charset={1}";
 
 	protected A2R2ClientCfg cfg;
