@@ -136,7 +136,7 @@ public class PixPdqPatientUtil {
 		if (patientIdCx != null || demographics != null) {
 			sourcePatientInfo = new ArrayList<String>(0);
 			// The CX value is used as given; no domain is appended here.
-			addEntry(sourcePatientInfo, createSourcePatientInfoEntryPID3(patientIdCx));	
+			addEntry(sourcePatientInfo, patientIdCx != null ? createSourcePatientInfoEntryPID3(patientIdCx) : null);	
 			addEntries(sourcePatientInfo, createSourcePatientInfoDemographics(demographics));	
 		}
 		return sourcePatientInfo;
@@ -209,7 +209,7 @@ public class PixPdqPatientUtil {
 	}
 	
 	public static String[] createSourcePatientInfoAsArray(PixPatientId patientId, PixPatientDemographics demographics) {
-		return createSourcePatientInfoAsArray(new PixPatientId[] {patientId}, demographics);
+		return convertListToArray(createSourcePatientInfo(patientId, demographics));
 	}
 	
 	/**
