@@ -145,10 +145,13 @@ public abstract class PixPdqQueryServer<RQ extends PixPdqQuerySoapReq, RSP exten
 			// named queryName plus "-OUT".
 			outputStream = new DumpOutputStream(outputStream, createDumpFile(queryName+"-OUT"));
 		}
-		outputStream.write(msgBytes);
-		// The body must be complete and closed before getResponseCode, which sends the request and
-		// waits for the status line.
-		outputStream.close();
+		try {
+			outputStream.write(msgBytes);
+		} finally {
+			// The body must be complete and closed before getResponseCode, which sends the request and
+			// waits for the status line.
+			outputStream.close();
+		}
 		
 		//send data
 		int responseCode = conn.getResponseCode();
