@@ -58,8 +58,9 @@ public class AccessionNumber {
 		// urn:ihe:iti:xds:2013:accession
 
 		int ind1 = assigningAuthority.indexOf(';');
-		// Field 3 is trimmed only when it contains both ';' and '&'. Example: "&amp;1.2.3&amp;ISO"
-		// gives "1.2.3". Otherwise it is kept verbatim, leading '&' included.
+		// Field 3 is trimmed when it contains both ';' and '&'. Example: "&amp;1.2.3&amp;ISO"
+		// gives "1.2.3". A plain "&1.2.3&ISO" gives authority "1.2.3" and type "ISO".
+		// Otherwise it is kept verbatim, leading '&' included.
 		int ind2 = assigningAuthority.lastIndexOf('&');
 		if (ind1 != -1 && ind2 != -1) {
 			assigningAuthority = assigningAuthority.substring(ind1+1, ind2);
@@ -69,6 +70,9 @@ public class AccessionNumber {
 				this.assigningAuthorityType = assigningAuthority.substring(ind3+1);
 				assigningAuthority = assigningAuthority.substring(0, ind3);
 			}
+		} else if (ind1 == -1 && ind2 > 0 && assigningAuthority.startsWith("&")) {
+			this.assigningAuthorityType = assigningAuthority.substring(ind2+1);
+			assigningAuthority = assigningAuthority.substring(1, ind2);
 		}
 	}
 

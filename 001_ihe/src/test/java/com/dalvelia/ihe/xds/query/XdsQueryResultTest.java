@@ -26,6 +26,8 @@ class XdsQueryResultTest {
 		XdsQueryResult result = rsp.getResults()[0];
 		assertEquals(1, result.getAccessionNumberCount());
 		assertEquals("1657271", result.getAccessionNumber(0).getAccessionNumber());
+		// the parsed number encodes back to the reference id it came from
+		assertEquals("1657271^^^&1.2.40.9&ISO^urn:ihe:iti:xds:2013:accession", result.getAccessionNumber(0).encodeAsReferenceId());
 		assertEquals("1.2.840.99", result.getStudyInstanceUid());
 	}
 }
