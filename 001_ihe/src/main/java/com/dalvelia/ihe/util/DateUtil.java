@@ -52,7 +52,7 @@ public class DateUtil {
 	 * parse ignores trailing text, so this checks only that the string starts with a full
 	 * yyyyMMddHHmmss.
 	 */
-	public final static boolean isDateTime(String dateTime) {
+	public final static synchronized boolean isDateTime(String dateTime) {
 		try {
 			FmtDateTime.parse(dateTime);
 			return true;
@@ -62,7 +62,7 @@ public class DateUtil {
 		}
 	}
 	
-	public final static boolean isDate(String date) {
+	public final static synchronized boolean isDate(String date) {
 		try {
 			FmtDate.parse(date);
 			return true;
@@ -105,7 +105,7 @@ public class DateUtil {
 	 * A string that fails the zone-less pattern throws ParseException. A string without a zone
 	 * counts as UTC.
 	 */
-	public final static boolean isUtcDateTime(String dateTime) throws ParseException {
+	public final static synchronized boolean isUtcDateTime(String dateTime) throws ParseException {
 		Date d1 = null;
 		Date d2 = null;
 		
@@ -130,11 +130,11 @@ public class DateUtil {
 		return ! isUtcDateTime(dateTime);
 	}
 	
-	public final static Date parseDateTime(String dateTime) throws ParseException {
+	public final static synchronized Date parseDateTime(String dateTime) throws ParseException {
 		return FmtDateTime.parse(dateTime);
 	}
 	
-	public final static String formatDateTime(Date date) {
+	public final static synchronized String formatDateTime(Date date) {
 		return FmtDateTime.format(date);
 	}
 	
