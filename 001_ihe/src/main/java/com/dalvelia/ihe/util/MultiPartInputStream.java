@@ -222,7 +222,7 @@ public class MultiPartInputStream extends InputStream {
 	
 	/**
 	 * Moves unread bytes to the front, then reads until the buffer is full or the stream ends.
-	 * Returns false only when the end was reached on an earlier call.
+	 * Returns false when no bytes are left to read.
 	 */
 	private boolean fill() throws IOException {
 		if (eos) {
@@ -252,7 +252,7 @@ public class MultiPartInputStream extends InputStream {
 			space -= read;
 		}
 		
-		return true;
+		return len > 0;
 	}
 
 	private void readPartHeader() throws IOException {
