@@ -320,9 +320,8 @@ public class ReferenceIdListUtil {
                     if (value == null || value.trim().isEmpty()) {
                         value = "";
                     }
-                    // Only the first occurrence is replaced. The value is passed to replaceFirst
-                    // as a replacement string, so '$' and '\' in it are interpreted there.
-                    filled = filled.replaceFirst(Pattern.quote(placeholder), value);
+                    // Every occurrence is replaced, and the value is inserted literally.
+                    filled = filled.replace(placeholder, value);
                 }
             }
         }
