@@ -586,6 +586,7 @@ public abstract class XdsDocumentBase extends XmlNodesWriter implements XdsDocum
 		// not be null.
 		assureEventCodeList();
 		this.eventCodeList.clear();
+		studyInstanceUidClassification = null;
 		ReqSoapClassification cls;
 		for (int i=0; i<eventCodeList.size(); i++){
 			RspSoapCodedValue cv = eventCodeList.get(i);
