@@ -178,7 +178,7 @@ public abstract class XdsReqSoap extends ReqSoap {
 	}
 	
 	public int getSubmissionSetCount() {
-		return submissionSets.size();
+		return submissionSets == null ? 0 : submissionSets.size();
 	}
 	
 	public XdsSubmissionSet getSubmissionSet(int index) {
