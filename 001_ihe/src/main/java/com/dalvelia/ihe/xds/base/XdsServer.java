@@ -155,9 +155,12 @@ public abstract class XdsServer<RQ extends XdsReqSoap, RSP extends XdsRspSoap, O
       }
 
       // Send message body
-      outputStream.write(msgBytes);
-      // The stream is closed before it is returned, so callers must not write to it.
-      outputStream.close();
+      try {
+         outputStream.write(msgBytes);
+      } finally {
+         // The stream is closed before it is returned, so callers must not write to it.
+         outputStream.close();
+      }
 
       return outputStream;
    }
@@ -204,7 +207,12 @@ public abstract class XdsServer<RQ extends XdsReqSoap, RSP extends XdsRspSoap, O
          stream = new PerformanceTraceInputStream(stream);
       }
 
-      rspSoap.init(stream);
+      try {
+         rspSoap.init(stream);
+      } catch (Exception e) {
+         stream.close();
+         throw e;
+      }
 
       try {
          // Parse Response SOAP
