@@ -407,7 +407,7 @@ public class XdsQueryResult extends RspSoapNode {
 				+ "] [repoId=" + getRepositoryUniqueId()
 				+ "] [lid=" + getLId()
 				+ "] [mimeType=" + getMimeType()
-				+ "] [formatCode=" + getFormatCode()
+				+ "] [formatCode=" + (formatCode == null ? null : getFormatCode())
 				+ "] [version=" + getVersion()
 				+ "] [studyInstanceUid=" + getStudyInstanceUid()
 				+ "] [status=" + getStatus()
