@@ -141,8 +141,8 @@ public class XdsRetrieveServer extends XdsServer<XdsRetrieveSoapReq, XdsRetrieve
 				}
 			}
 			
-			// Closing is re-enabled only on this success path. After an exception, the close in
-			// finally runs with closing still disabled.
+			// Closing is re-enabled here and again in finally, so the close in finally also ends
+			// the stream after an exception.
 			mpin.setCloseEnabled(true);
 			
 			if(stream instanceof PerformanceTraceInputStream){
@@ -155,7 +155,11 @@ public class XdsRetrieveServer extends XdsServer<XdsRetrieveSoapReq, XdsRetrieve
 
 		finally
 		{
-			mpin.close();
+			if (mpin != null)
+			{
+				mpin.setCloseEnabled(true);
+				mpin.close();
+			}
 		}
 	}
 	
