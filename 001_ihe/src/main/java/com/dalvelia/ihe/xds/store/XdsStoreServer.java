@@ -114,6 +114,7 @@ extends XdsServer<XdsStoreSoapReq, XdsStoreSoapRsp, Object> {
 	// Get output and write
 	OutputStream outputStream = conn.getOutputStream();
 
+	try {
 	if (isDumpEnabled()) {
 	// The dump wrapper copies every written byte to a file while passing it on to the connection.
 	outputStream = new DumpOutputStream(outputStream, createDumpFile("XdsStore-OUT"));
@@ -128,9 +129,12 @@ extends XdsServer<XdsStoreSoapReq, XdsStoreSoapRsp, Object> {
 	}
 
 	outputStream.write(footerBytes);
+	}
+	finally {
 	// The request body must be fully written and closed before the response code and response body
 	// are read.
 	outputStream.close();
+	}
 
 	// Handle response code
 	handleResponseCode(conn);
@@ -194,7 +198,13 @@ extends XdsServer<XdsStoreSoapReq, XdsStoreSoapRsp, Object> {
 	return rspSoap;
 	}
 	finally {
-	mpin.close();
+		if (mpin != null) {
+		mpin.setCloseEnabled(true);
+		mpin.close();
+		}
+		else {
+		stream.close();
+		}
 	}
 	}
 
