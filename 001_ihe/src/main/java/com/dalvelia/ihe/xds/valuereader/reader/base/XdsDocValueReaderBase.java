@@ -246,6 +246,11 @@ public abstract class XdsDocValueReaderBase implements XdsDocValueReader {
 
 			int valueIndex = this.getValueIndex(valueSelector);
 
+			if (valueIndex < 0) {
+
+				throw new IllegalArgumentException("Invalid XdsDocValueReader-ValueSelector '"+valueSelector+"' ! Valid values: " + this.getPossibleValueNames());
+			}
+
 			selectedValue = values[valueIndex];
 		}
 
