@@ -112,7 +112,7 @@ public class XdsDocValueVarFiller {
                 if(Log.isTraceEnabled()) Log.trace("Var: '"+var+"'");
 
                 // resolveValue returns an empty String rather than null when the reader yields
-                // null, so such a var is replaced by nothing.
+                // null and errorIfNotFound is false, so such a var is replaced by nothing.
                 String foundVar = resolveValue(var, parser, errorIfNotFound);
                 if(Log.isTraceEnabled()) Log.trace("FoundVar: '"+foundVar+"'");
 
@@ -233,8 +233,9 @@ public class XdsDocValueVarFiller {
             // read found value for configured Document
             String foundValue = reader.readValuesAsSingleString(parser, filter, valueSelector);
 
-            // A null result keeps the empty default.
+            // A null result keeps the empty default, unless errorIfNotFound is set.
             if(foundValue != null) resolved = foundValue;
+            else if(errorIfNotFound) resolved = null;
         }
         else {
             throw new IllegalArgumentException("XdsDocValue-Resolver-Path is malformed! '"+value+"' Expected Format: '{Container}.{ElementIdentifier}.{FilterValue}.{ValueSelector}' OR '{Container}.{ElementIdentifier}.{ValueSelector}' OR '{MetadataName}.{ValueSelector}' OR '{MetadataName}'");
