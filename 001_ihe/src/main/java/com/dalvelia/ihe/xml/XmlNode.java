@@ -261,6 +261,7 @@ public class XmlNode {
 				nodesWriter.setIndent(indent+1);
 				nodesWriter.setOutput(sb);
 				nodesWriter.writeNodes(childs);
+				nodesWriter.setIndent(indent);
 			}
 		}
 	}
