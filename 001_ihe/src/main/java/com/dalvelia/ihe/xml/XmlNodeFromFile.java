@@ -2,6 +2,7 @@ package com.dalvelia.ihe.xml;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class XmlNodeFromFile extends XmlNode {
@@ -10,8 +11,8 @@ public class XmlNodeFromFile extends XmlNode {
     public XmlNodeFromFile(File file) throws IOException {
         super("");
         byte[] bytes = Files.readAllBytes(file.toPath());
-        // The bytes are decoded with the platform default charset.
-        content = new String(bytes);
+        // The bytes are decoded as UTF-8.
+        content = new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
