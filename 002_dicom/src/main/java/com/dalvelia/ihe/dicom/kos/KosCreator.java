@@ -58,6 +58,9 @@ public class KosCreator {
 					throws Exception {
 		final Attributes kos = createKosObj(assSrc, styUid, kosAET, kosRetrLoc, qry, sers, additionalQueryTags,
 				observerName, log);
+		if (kos == null) {
+			return null;
+		}
 		return convert(kos);
 	}
 
@@ -235,7 +238,7 @@ public class KosCreator {
 		}
 
 		// ModalitiesInStudy from the modalities of the series
-		assureModalitiesInStudy(qry, sers);
+		assureModalitiesInStudy(qry, series);
 
 		addTagsToKos(kc.get(), sty, additionalKosTags, "Kos");
 
