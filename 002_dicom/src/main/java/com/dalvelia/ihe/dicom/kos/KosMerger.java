@@ -81,7 +81,7 @@ public class KosMerger {
 					case Replace : {
 						// The series is swapped at the same index, so its position in the study
 						// stays the same until the sort below.
-						replaceSeries(refStys, styUid, se, KosCreator.getReference(srcKos, styUid, serUid) );
+						refSers.set(se, new Attributes(KosCreator.getReference(srcKos, styUid, serUid)));
 					} break ;
 					
 					case Noop : {
