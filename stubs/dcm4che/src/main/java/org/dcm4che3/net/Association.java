@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +54,7 @@ public class Association {
 	private final Object writeLock = new Object();
 	private final Map<String, Object> properties = new HashMap<>();
 	private final Map<Integer, DimseRSPHandler> rspHandlers = new HashMap<>();
+	private final List<AssociationListener> listeners = new CopyOnWriteArrayList<>();
 	private final CountDownLatch socketClosed = new CountDownLatch(1);
 	private final AtomicInteger msgId = new AtomicInteger();
 	private ApplicationEntity ae;
@@ -361,6 +364,8 @@ public class Association {
 			device.getAssociationHandler().onClose(this);
 		if (ac != null && device.getAssociationMonitor() != null)
 			device.getAssociationMonitor().onAssociationClosed(this);
+		for (AssociationListener l : listeners)
+			l.onClose(this);
 		socketClosed.countDown();
 		LOG.info("{}: closed", this);
 	}
@@ -588,6 +593,10 @@ public class Association {
 
 	public AAssociateAC getAAssociateAC() {
 		return ac;
+	}
+
+	public void addAssociationListener(AssociationListener listener) {
+		listeners.add(listener);
 	}
 
 	public Object getProperty(String key) {

@@ -1,9 +1,12 @@
 package com.dalvelia.ihe.dicom.kos;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
+import org.dcm4che3.net.AssociationListener;
 import org.dcm4che3.net.Connection;
 import org.dcm4che3.net.Device;
 import org.dcm4che3.net.pdu.AAssociateRQ;
@@ -31,8 +34,10 @@ public class StandaloneAssocSource extends AssociationSource {
 			ApplicationEntity ae = new ApplicationEntity(callingAET) ;
             Device device = new Device("findscu") ;
             Connection conn = new Connection() ;
-            device.setExecutor(Executors. newSingleThreadExecutor()) ;
-    		device.setScheduledExecutor(Executors. newSingleThreadScheduledExecutor()) ;
+            final ExecutorService executor = Executors. newSingleThreadExecutor() ;
+            final ScheduledExecutorService scheduledExecutor = Executors. newSingleThreadScheduledExecutor() ;
+            device.setExecutor(executor) ;
+    		device.setScheduledExecutor(scheduledExecutor) ;
             device.addConnection(conn) ;
             device.addApplicationEntity(ae) ;
             ae.addConnection(conn) ;
@@ -50,7 +55,22 @@ public class StandaloneAssocSource extends AssociationSource {
     		remote.setHostname(serverHost);
     		remote.setPort(serverPort) ;
     		// Throws if the connection or the association negotiation fails.
-    		return ae.connect(conn, remote, rq) ;
+    		Association as ;
+    		try {
+    			as = ae.connect(conn, remote, rq) ;
+    		} catch (Exception e) {
+    			executor.shutdown() ;
+    			scheduledExecutor.shutdown() ;
+    			throw e ;
+    		}
+    		as.addAssociationListener(new AssociationListener() {
+    			@Override
+    			public void onClose(Association a) {
+    				executor.shutdown() ;
+    				scheduledExecutor.shutdown() ;
+    			}
+    		}) ;
+    		return as ;
 		}
 		
 		@Override
