@@ -125,6 +125,8 @@ public class DcmKosConstr {
 			kos.setString(Tag.ReferringPhysicianName, VR.PN, refPhysician);
 		if (admissionId != null)
 			kos.setString(Tag.AdmissionID, VR.LO, admissionId);
+		if (procCodeSeq != null)
+			copySequence(kos, Tag.ProcedureCodeSequence, procCodeSeq);
 	}
 
 	public void setPatientModule(Attributes dcm) {
@@ -205,6 +207,10 @@ public class DcmKosConstr {
 			// A negative number leaves SeriesNumber unset.
 			if (serNr >= 0)
 				dcm.setInt(Tag.SeriesNumber, VR.IS, serNr);
+			if (perfProtSeq != null)
+				copySequence(dcm, Tag.PerformedProtocolCodeSequence, perfProtSeq);
+			if (reqAttrsSeq != null)
+				copySequence(dcm, Tag.RequestAttributesSequence, reqAttrsSeq);
 		}
 		
 		/**
@@ -342,6 +348,12 @@ public class DcmKosConstr {
 		//write new ContentSequence object
 		for(int i=0; i<refSOPs.size(); i++)
 			cs.add(refSOPs.get(i));
+	}
+		
+	private static void copySequence(Attributes dest, int tag, Sequence src) {
+		Sequence seq = dest.newSequence(tag, src.size());
+		for (Attributes item : src)
+			seq.add(new Attributes(item));
 	}
 		
 	public Attributes get() {
