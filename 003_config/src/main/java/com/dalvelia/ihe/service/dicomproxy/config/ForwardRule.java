@@ -934,8 +934,8 @@ public class ForwardRule
     public Map<String, String> getMigTimeStampMapping() throws IOException {
         if (migStmpBase == null) return null;
 
-        // Once set, the cached map is returned as is, including the empty map stored after a
-        // failed build, so a failed load is never retried.
+        // Once set, the cached map is returned as is. A failed build caches nothing, so the load
+        // is tried again on the next call.
         if (migTimeStamps != null) return migTimeStamps;
         // The path is expanded for system properties before the lookup is built. The stored
         // migStmpBase stays unexpanded.
@@ -943,9 +943,9 @@ public class ForwardRule
             migTimeStamps = MigrationTimeStamps.buildCreationLookup(
                 StringUtils.replaceSystemProperties(migStmpBase), true);
         } catch (Throwable th) {
-            // Caching an empty map before rethrowing means only the first caller sees the error.
-            // Every later call quietly gets the empty mapping.
-            migTimeStamps = Collections.emptyMap();
+            // Nothing is cached before rethrowing, so every caller sees the error until a build
+            // succeeds.
+            migTimeStamps = null;
             throw th;
         }
         return migTimeStamps;
