@@ -53,30 +53,35 @@ public class MigrationTimeStamps {
 
             InputStream in;
 
-            if (compressTimeStamps) {
-                in = new GZIPInputStream(new FileInputStream(timeStampsFile));
-            } else {
-                in = new FileInputStream(timeStampsFile);
+            FileInputStream fin = new FileInputStream(timeStampsFile);
+            try {
+                if (compressTimeStamps) {
+                    in = new GZIPInputStream(fin);
+                } else {
+                    in = fin;
+                }
+
+                // InputStreamReader without a charset decodes with the platform default.
+                reader = new BufferedReader(new InputStreamReader(in));
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Each line must contain a comma followed by at least 14 characters. A missing
+                    // comma or a shorter tail makes substring throw StringIndexOutOfBoundsException.
+                    int idxSep = line.indexOf(',');
+                    String serUid = line.substring(0, idxSep);
+                    String date = line.substring(idxSep + 1, idxSep + 1 + 14);
+
+                    date = map(memMap, date);
+                    // A series UID seen again overwrites the earlier entry. Because listFiles order is
+                    // unspecified, which file wins across files is not fixed.
+                    creationLut.put(serUid, date);
+                }
+
+                reader.close();
+            } finally {
+                fin.close();
             }
-
-            // InputStreamReader without a charset decodes with the platform default.
-            reader = new BufferedReader(new InputStreamReader(in));
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Each line must contain a comma followed by at least 14 characters. A missing
-                // comma or a shorter tail makes substring throw StringIndexOutOfBoundsException.
-                int idxSep = line.indexOf(',');
-                String serUid = line.substring(0, idxSep);
-                String date = line.substring(idxSep + 1, idxSep + 1 + 14);
-
-                date = map(memMap, date);
-                // A series UID seen again overwrites the earlier entry. Because listFiles order is
-                // unspecified, which file wins across files is not fixed.
-                creationLut.put(serUid, date);
-            }
-
-            reader.close();
         }
 
         return creationLut;
@@ -133,29 +138,37 @@ public class MigrationTimeStamps {
     public static void dumpTimestamps(String timeStamps, boolean compressTimeStamps) throws Exception {
         File timeStampsFolder = new File(timeStamps);
         File[] timeStampsFiles = timeStampsFolder.listFiles(new GzFilter());
+        if (timeStampsFiles == null) {
+            throw new Exception("Timestamps folder not readable: " + timeStampsFolder.getAbsolutePath());
+        }
         for (int i = 0; i < timeStampsFiles.length; i++) {
             BufferedReader reader;
 
             File timeStampsFile = timeStampsFiles[i];
             InputStream in;
 
-            if (compressTimeStamps) {
-                in = new GZIPInputStream(new FileInputStream(timeStampsFile));
-            } else {
-                in = new FileInputStream(timeStampsFile);
+            FileInputStream fin = new FileInputStream(timeStampsFile);
+            try {
+                if (compressTimeStamps) {
+                    in = new GZIPInputStream(fin);
+                } else {
+                    in = fin;
+                }
+
+                reader = new BufferedReader(new InputStreamReader(in));
+                // Each file's path is printed before its raw lines, so the output can be split per
+                // file.
+                System.out.println(timeStampsFile.getAbsolutePath());
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    System.out.println(line);
+                }
+
+                reader.close();
+            } finally {
+                fin.close();
             }
-
-            reader = new BufferedReader(new InputStreamReader(in));
-            // Each file's path is printed before its raw lines, so the output can be split per
-            // file.
-            System.out.println(timeStampsFile.getAbsolutePath());
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                System.out.println(line);
-            }
-
-            reader.close();
         }
     }
 }
