@@ -36,8 +36,8 @@ public class ProxyAssociationHandler extends AssociationHandler {
     /**
      * Both flags start true, so all associations are accepted until a setter changes them.
      */
-    protected boolean allowNewAssocs = true;
-    protected boolean allowStoreAssocs = true;
+    protected volatile boolean allowNewAssocs = true;
+    protected volatile boolean allowStoreAssocs = true;
     
     public ProxyAssociationHandler(ApplicationEntityCache aeCache) {
 		this.aeCache = aeCache;
