@@ -47,6 +47,8 @@ public class ForwardScheduler
 
 	public void start()
 	{
+		if (scheduledExecutor.isShutdown())
+			scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
 		Duration period = device.getDeviceExtension(SpoolDeviceExtension.class).getSchedulerInterval();
 		if (period == null)
 			Log.info("Scheduling interval not configured for the proxy. Proxy scheduling disabled.");
@@ -130,5 +132,6 @@ public class ForwardScheduler
 			cleaner.cancel(true);
 			cleaner = null;
 		}
+		scheduledExecutor.shutdownNow();
 	}
 }
