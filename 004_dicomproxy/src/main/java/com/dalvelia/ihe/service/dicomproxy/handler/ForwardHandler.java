@@ -251,8 +251,12 @@ Log.info("{} - {}: Writing spool file {}", rule.getCommonName(), styUid, spoolFi
 
 // On an IOException nothing is rethrown. The store goes on and only handleFatalError is called.
 OutputStream out = new FileOutputStream(spoolFile);
+try {
 out.write(processedData.toString().getBytes(ChS.UTF8));
+}
+finally {
 out.close();
+}
 }
 catch(IOException io) {
 // fatal error, abort.
@@ -686,6 +690,7 @@ Map<String, IKosInfoSource> targets = new HashMap<String, IKosInfoSource>();
 
 for (ApplicationEntity ae : device.getApplicationEntities()) {
 ProxyAEExtension proxyAE = (ProxyAEExtension) ae.getAEExtension(ProxyAEExtension.class);
+if (proxyAE == null) continue;
 KosAEExtension kosAE = (KosAEExtension) ae.getAEExtension(KosAEExtension.class);
 
 List<ForwardRule> rules = proxyAE.getForwardRules();

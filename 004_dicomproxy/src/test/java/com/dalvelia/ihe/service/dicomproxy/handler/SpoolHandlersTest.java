@@ -118,7 +118,8 @@ class SpoolHandlersTest {
 				+ "    <node name=\"LOCKED\"><dcmFilterCallingAET>LOCKEDSCU</dcmFilterCallingAET><forwardDestination>aet:ARCHIVE</forwardDestination>"
 				+ "<preStoreHandler>IAN2IOCM</preStoreHandler><dcmSecurityRule>otherHost</dcmSecurityRule></node>\n"
 				+ "   </node>\n"
-				+ "  </node></node>\n"
+				// an AE without the proxy extension beside PROXY
+				+ "  </node><node name=\"LOCAL\"/></node>\n"
 				+ " </node>\n"
 				+ peer("ARCHIVE", archivePort) + peer("QRSCP", qrPort) + peer("QRSCP2", qrPort) + peer("FINDSCP", findPort)
 				+ " <node name=\"transactionlog-device\"><node name=\"publisher\"><node name=\"file\"><url>" + dir.resolve("log/tlog.jsn")
