@@ -76,6 +76,7 @@ public class KosRegistrationHandlerProxy extends KosRegistrationHandler {
 		Map<String, IKosInfoSource> targets = new HashMap<String, IKosInfoSource>();
 		for( ApplicationEntity ae : device.getApplicationEntities() ) {
 			ProxyAEExtension proxyAE = ae.getAEExtension(ProxyAEExtension.class);
+			if( proxyAE == null ) continue;
 			KosAEExtension kosAE = ae.getAEExtension(KosAEExtension.class);
 			List<ForwardRule> rules = proxyAE.getForwardRules();
 			for( int i = 0 ; i < rules.size() ; i++ )
