@@ -470,6 +470,7 @@ public class MigrationHandler implements IArcHandler {
 		String				styUid	= dcmObj.getString(Tag.StudyInstanceUID);
 		String				serUid	= dcmObj.getString(Tag.SeriesInstanceUID);
 		String				insUid	= dcmObj.getString(Tag.SOPInstanceUID);
+		String				origInsUid	= insUid;
 
 		if (Log.isInfoEnabled()) Log.info("{} - {} Repair checking: SpecificCharacterSet={} ser={} ins={}",
 			asInfo,
@@ -674,7 +675,7 @@ public class MigrationHandler implements IArcHandler {
 				creationDate,
 				styUid,
 				serUid,
-				insUid
+				origInsUid
 				);
 
 			if (origFile == null) return;
