@@ -235,6 +235,11 @@ public class PreStoreHandlers
           catch (Throwable th)
           {
             th.printStackTrace();
+            if (th instanceof InterruptedException)
+            {
+              Thread.currentThread().interrupt();
+              return;
+            }
           }
           e.getValue().handleRetry (spoolAEE, retryFiles);
         }
