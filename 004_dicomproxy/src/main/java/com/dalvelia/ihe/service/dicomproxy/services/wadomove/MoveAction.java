@@ -342,9 +342,9 @@ public class MoveAction {
 		            status.append(performMove(aeCache, trace, styUid, usage, moveClass, locAET, calAET, remAET, movAET, cont_, moveInfo, status.getMoveFeedback()));
 		            retry = -1;
         		} catch (Throwable th) {
-        			if (--retry>0) {
-        				// The count logged is the value of retry after the decrement.
-        				Log.warn("WadoMove - {}: C-MOVE failed. Retry {} more times...", styUid, retry);
+        			if (--retry>=0) {
+        				// The count logged is the value of retry after the decrement, plus one.
+        				Log.warn("WadoMove - {}: C-MOVE failed. Retry {} more times...", styUid, retry+1);
         				Thread.sleep(retryGraceTime == null ? 0 : retryGraceTime.getSeconds()*1000 + retryGraceTime.getNano()/1000000);
         				continue;
         			} else {
@@ -689,6 +689,7 @@ public class MoveAction {
 		try {
 			Thread.sleep(ms);
 		} catch (Throwable e) {
+			if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 		}
 	}
 
