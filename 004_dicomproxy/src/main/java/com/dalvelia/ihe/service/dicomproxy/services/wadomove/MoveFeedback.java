@@ -127,7 +127,7 @@ public class MoveFeedback {
 		int idxModSep = description.lastIndexOf(" - ", idxCntBeg-1);
 		if (idxModSep < 0 || idxCntBeg < 0 || idxCntEnd < 0) {
 			
-			obj.put("desc", description);
+			obj.put("description", description);
 			return obj;
 		}
 		
