@@ -92,6 +92,8 @@ public class MoveFeedbackAnalysis {
                     analyseVerifySndErr(fb, ref);
                     analyseVerifyDstErr(fb, res);
                     analyseVerifyChkErr(fb, chk);
+                    if (chk != null && chk.optInt("ecd", 0) == 0xC204)
+                        patIdChkFailed = ReceivingPatIssue;
 
                     if (fb.directMove)
                         analyseDirectMove(fb, det);
@@ -167,10 +169,9 @@ public class MoveFeedbackAnalysis {
             if (mov.length() == 0) {
                 errCode = SendingUnavailable;
             } else {
-                // Here "ecd" is read with getInt, so an entry with zero successes must carry it,
-                // or a JSONException is thrown.
+                // A missing "ecd" on an entry with zero successes counts as 0.
                 if (mov.getInt("succ") == 0) {
-                    if (d.getInt("ecd") == 0xA801)
+                    if (d.optInt("ecd") == 0xA801)
                         errCode = SendingConfigIssue;
                     else
                         errCode = TransferNone;
