@@ -63,6 +63,10 @@ public class Device {
 		extensions.put(ext.getClass(), ext);
 	}
 
+	public void removeDeviceExtension(DeviceExtension ext) {
+		extensions.remove(ext.getClass(), ext);
+	}
+
 	public <T extends DeviceExtension> T getDeviceExtension(Class<T> clazz) {
 		DeviceExtension ext = extensions.get(clazz);
 		if (ext == null)

@@ -59,10 +59,18 @@ public class WadoMove extends DeviceService implements  ProxyMBean, IheService {
 		if (isRunning())
 			return;
 		org.apache.log4j.Logger.getRootLogger().addAppender(appender = new HandlerTraceLogAppender("WadoMoveHandler"));
-		handler.getDevice().addDeviceExtension(new TraceLogDeviceExtension(appender));
-        feedback = new MoveFeedbackRegistry(device);
-		scheduler = new WadoMoveScheduler(aeCache, device, handler, feedback);
-		super.start();
+		TraceLogDeviceExtension traceExt = new TraceLogDeviceExtension(appender);
+		try {
+			handler.getDevice().addDeviceExtension(traceExt);
+	        feedback = new MoveFeedbackRegistry(device);
+			scheduler = new WadoMoveScheduler(aeCache, device, handler, feedback);
+			super.start();
+		} catch (Exception e) {
+			org.apache.log4j.Logger.getRootLogger().removeAppender(appender);
+			if (handler.getDevice().getDeviceExtension(TraceLogDeviceExtension.class) == traceExt)
+				handler.getDevice().removeDeviceExtension(traceExt);
+			throw e;
+		}
 		scheduler.start();
 		TasksManager.getInstance().updateTaskLocations(new WadoMoveTaskLocationSource(device));
 	}
