@@ -196,6 +196,8 @@ public class WadoMoveHandler {
 				m = resolution.get("");
 			mapping = m;
 		}
+		if (mapping == null)
+			return aetDefault;
 		String mapped = mapping.get(moveAET);
 		if (mapped != null)
 			return mapped;
@@ -255,8 +257,18 @@ public class WadoMoveHandler {
 			for (int i = 0; i < spoolFiles.length; i++)
 			{
 				File file = spoolFiles[i];
-				JSONObject cont= SpoolFiles.readFile(file);
-				MoveTask task = MoveTask.fromJsn(fbReg, cont.getJSONObject("req"), cont.optInt("ret", 0));
+				MoveTask task;
+				try {
+					JSONObject cont= SpoolFiles.readFile(file);
+					task = MoveTask.fromJsn(fbReg, cont.getJSONObject("req"), cont.optInt("ret", 0));
+				}
+				catch (Exception e)
+				{
+					Log.error(Id + ": Unable to read spool file " + file.getAbsolutePath(), e);
+					if (SpoolFiles.parseTime(file) < procTime && !file.renameTo(new File(failFolder, file.getName())))
+						Log.error("{}: Unable to move spool file {} to {}.", Id, file.getAbsolutePath(), failFolder.getAbsolutePath());
+					continue;
+				}
 				// A file that yields no task is left in place and seen again on each pass.
 				if (task == null)
 					continue;
@@ -307,6 +319,11 @@ public class WadoMoveHandler {
 				Thread.sleep(500);
 			} catch (Throwable th) {
 				th.printStackTrace();
+				if (th instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}
 			for (int i = 0; i < retryFiles.length; i++)
 			{

@@ -161,4 +161,14 @@ public class WadoMoveTest {
 		assertEquals(1, det.length());
 		assertEquals("ref:->SRC", det.getJSONObject(0).getString("use"));
 	}
+
+	@Test
+	void unreadableTaskFileIsFiledAsFailed() throws Exception {
+		File task = new File(dir.toFile(), "spool/WADOMOVE/tasks/" + System.currentTimeMillis() + "-WADOMOVE-DST-" + STY + ".500.jsn");
+		task.getParentFile().mkdirs();
+		Files.writeString(task.toPath(), "{\"req\":");
+
+		assertNotNull(await(() -> new File(dir.toFile(), "spool/failed/" + task.getName()).exists() ? task : null), "not filed");
+		assertFalse(task.exists());
+	}
 }
