@@ -121,7 +121,16 @@ public class WadoMoveResponseHandler extends DimseRSPHandler
 		if (finished)
 			return result;
 		
-		try {this.wait(1200000);} catch (Throwable th) {th.printStackTrace();}
+		long deadline = System.currentTimeMillis() + 1200000;
+		while (!finished)
+		{
+			long left = deadline - System.currentTimeMillis();
+			if (left <= 0)
+				break;
+			try {this.wait(left);}
+			catch (InterruptedException ie) {Thread.currentThread().interrupt(); break;}
+			catch (Throwable th) {th.printStackTrace(); break;}
+		}
 
 		if (!finished)
 			SpoolInfo.setFailed(result, 0xC100, "0xC100 - Timeout encountered", new String[0]);
