@@ -49,12 +49,14 @@ public class WadoMoveScheduler
 		final WadoMoveExtension wmDE = device.getDeviceExtension(WadoMoveExtension.class);
 		final SpoolDeviceExtension spoolDE = device.getDeviceExtension(SpoolDeviceExtension.class);
 		Duration period = spoolDE.getSchedulerInterval();
-		// Without an interval nothing is scheduled and timer stays null, so stop() does nothing.
+		// Without an interval nothing is scheduled and timer stays null, so stop() only shuts down the executor.
 		if (period == null)
     	{
     		Log.info("Scheduling interval not configured for WadoMove. WadoMove scheduling disabled.");
     		return;
     	}
+		if (scheduledExecutor.isShutdown())
+			scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
 		timer = scheduledExecutor.scheduleAtFixedRate(new Runnable()
 			{
 				@Override
@@ -98,9 +100,10 @@ public class WadoMoveScheduler
 		if (timer != null)
 		{
 			Log.warn("WadoMove Scheduler stopped.");
-			// Passing true interrupts a run in progress. The executor itself is not shut down.
+			// Passing true interrupts a run in progress. The executor is shut down below.
 			timer.cancel(true);
 			timer = null;
 		}
+		scheduledExecutor.shutdown();
     }
 }
