@@ -134,25 +134,25 @@ public class AppcEvaluationTool {
 			System.out.println("AppcEvaluationTool aborted.");
 			return;
 		}
-		// Host, port and both AETs must be given on the command line even when a config file is
-		// used, because this check runs before the config is read.
-		if ((tasksFolder == null) || (resultsFolder == null) || (host == null) || (port <= 0) || (callingAET == null) || (calledAET == null)) {
+		// Host, port and both AETs must be given on the command line unless a config file is
+		// used, which supplies them below.
+		if ((tasksFolder == null) || (resultsFolder == null) || ((configFile == null) && ((host == null) || (port <= 0) || (callingAET == null) || (calledAET == null)))) {
 			if (tasksFolder == null) {
 				System.out.println("Missing parameter: " + PROG_ARG_TASKS_FOLDER);
 			}
 			if (resultsFolder == null) {
 				System.out.println("Missing parameter: " + PROG_ARG_RESULTS_FOLDER);
 			}
-			if (host == null) {
+			if ((host == null) && (configFile == null)) {
 				System.out.println("Missing parameter: " + PROG_ARG_HOST);
 			}
-			if (port <= 0) {
+			if ((port <= 0) && (configFile == null)) {
 				System.out.println("Missing parameter: " + PROG_ARG_PORT);
 			}
-			if (callingAET == null) {
+			if ((callingAET == null) && (configFile == null)) {
 				System.out.println("Missing parameter: " + PROG_ARG_CALLING_AET);
 			}
-			if (calledAET == null) {
+			if ((calledAET == null) && (configFile == null)) {
 				System.out.println("Missing parameter: " + PROG_ARG_CALLED_AET);
 			}
 			dumpUsage();
@@ -168,9 +168,9 @@ public class AppcEvaluationTool {
 				// notNull -> notEmpty -> use
 				// DeviceName
 				String foundValue = null;
-				// The default means an absent key yields "storescu". Only an empty value fails,
-				// and -deviceName is always replaced once a config file is given.
-				foundValue = config.getProperty(CFG_KEY_DEVICE_NAME, CFG_VALUE_DEFAULT_DEVICE_NAME);
+				// An absent key keeps the current deviceName (-deviceName or "storescu"). Only an
+				// empty value fails.
+				foundValue = config.getProperty(CFG_KEY_DEVICE_NAME, deviceName);
 				if ((foundValue == null) || (foundValue.isEmpty())) {
 					throw new Exception("The deviceName is missing from the configuration ('" + CFG_KEY_DEVICE_NAME + "')");
 				}
