@@ -12,6 +12,7 @@ import com.dalvelia.utils.file.FolderFilter;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -307,10 +308,13 @@ public class KosCorrection extends KosTool {
         for (int i = 0; i < qryResults.size(); i++) {
           doCorrection(rule, as, curr, qryResults.get(i));
         }
-        // Steps by a fixed 24 h (24 * 3,600,000 = 86,400,000 ms, which fits in an int). With the
+        // Steps by one calendar day in the local zone, so a clock change keeps the time of day. With the
         // strict < above, "to" is exclusive: a range one day wide queries exactly one day, and
         // equal dates query nothing.
-        curr.setTime(curr.getTime() + (24 * 3600000));
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(curr);
+        cal.add(Calendar.DATE, 1);
+        curr.setTime(cal.getTimeInMillis());
       }
     } catch (Exception e) {
       System.out.println("Error in query: " + as);
