@@ -557,7 +557,7 @@ public class KosTool
 				// The patient and study summary is appended only when action was required.
 				if (kos != null)
 				{
-					corrections.append(" {" + kos.getString(Tag.PatientName) + ", " + kos.getString(Tag.PatientID) + " - " + studyFormat.format(kos.getDate(Tag.StudyDate)) + " " + kos.getString(Tag.StudyDescription) + "}");
+					corrections.append(" {" + kos.getString(Tag.PatientName) + ", " + kos.getString(Tag.PatientID) + " - " + (kos.getDate(Tag.StudyDate) != null ? studyFormat.format(kos.getDate(Tag.StudyDate)) : "UNKNOWN") + " " + kos.getString(Tag.StudyDescription) + "}");
 				}
 				else
 				{
