@@ -287,7 +287,7 @@ public class AppcEvaluationParser {
     }
 
     protected void parseProcedureCodeSequences(final AppcEvaluationEntry entry, final Attributes dicom, final AppcEvaluationStatisticEntry entryStatistic) {
-        this.parseCodeSequences(entry, dicom, CODE_PROVIDER_PROCEDURE_CODES, this.statCodeSequences, entryStatistic);
+        this.parseCodeSequences(entry, dicom, CODE_PROVIDER_PROCEDURE_CODES, this.statProcedureCodeSequences, entryStatistic);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AppcEvaluationParser {
     }
 
     protected void parsePerformedProtocolCodeSequences(final AppcEvaluationEntry entry, final Attributes dicom, final AppcEvaluationStatisticEntry entryStatistic) {
-        this.parseCodeSequences(entry, dicom, CODE_PROVIDER_PROTOCOL_CODES, this.statCodeSequences, entryStatistic);
+        this.parseCodeSequences(entry, dicom, CODE_PROVIDER_PROTOCOL_CODES, this.statPerformedProtocolCodeSequences, entryStatistic);
     }
 
     /**
@@ -447,8 +447,8 @@ public class AppcEvaluationParser {
 
     /**
      * A null key is counted under the empty key, so sequences without codes still show up in the
-     * totals. The count goes both into the given map and into the map the provider picks from
-     * entryStatistic.
+     * totals. The count goes into the given map, into the combined map and into the map the
+     * provider picks from entryStatistic.
      */
     protected void countStatisticCodeSequence(final String uniqueKey, final AppcEvaluationStatisticEntry entryStatistic, final Map<String, CodeStatEntry> codeStatEntries,
                                             final CodeSequenceInfoProvider infoProvider) {
@@ -458,6 +458,9 @@ public class AppcEvaluationParser {
         }
 
         this.countCodeStatEntry(keyToUse, codeStatEntries);
+        if(codeStatEntries!=this.statCodeSequences) {
+            this.countCodeStatEntry(keyToUse, this.statCodeSequences);
+        }
         
         this.countStatisticCodeSequence(keyToUse, infoProvider.getMap(entryStatistic));
     }
