@@ -78,7 +78,13 @@ public class AppcEvaluator extends AppcEvaluatorBase{
 			rq.setCalledAET(calledAET);
 			// Study Root Query/Retrieve Information Model - FIND
 			rq.addPresentationContext(new PresentationContext(1, "1.2.840.10008.5.1.4.1.2.2.1", new String[]{ UID.ImplicitVRLittleEndian }));			
-			as = ae.connect(remote, rq);
+			try {
+				as = ae.connect(remote, rq);
+			} catch (Exception e) {
+				executorService.shutdown();
+				scheduledExecutorService.shutdown();
+				throw e;
+			}
 			
 			initialized = true;	
 		}
