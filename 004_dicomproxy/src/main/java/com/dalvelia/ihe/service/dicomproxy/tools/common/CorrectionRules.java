@@ -60,6 +60,8 @@ public class CorrectionRules
 		{
 			ApplicationEntity ae = aes.next();
 			ProxyAEExtension proxyAEE = ae.getAEExtension(ProxyAEExtension.class);
+			if( proxyAEE == null )
+				continue;
 
 			List<ForwardRule> fwdRules = proxyAEE.getForwardRules();
 			for( int i = 0; i < fwdRules.size(); i++ )
@@ -119,8 +121,8 @@ public class CorrectionRules
 
 	/**
 	 * The back rule is the single forward rule of the AE whose title equals this rule's calling
-	 * AET. Returns null when the calling AET is null, no AE matches, or that AE has more than one
-	 * rule; only the first matching AE is checked.
+	 * AET. Returns null when the calling AET is null, no proxy AE matches, or that AE has no rule or
+	 * more than one; only the first matching AE is checked.
 	 */
 	protected static ForwardRule resolveBackRule( Device deviceProxy, ForwardRule xdsRule ) throws Exception
 	{
@@ -137,12 +139,19 @@ public class CorrectionRules
 			if( callingAET.equals(ae.getAETitle()) )
 			{
 				ProxyAEExtension proxyAEE = ae.getAEExtension(ProxyAEExtension.class);
+				if( proxyAEE == null )
+					break;
 				List<ForwardRule> fwdRules = proxyAEE.getForwardRules();
 				if( fwdRules.size( ) > 1 )
 				{
 					System.out.println("Back rule ambigous for rule " + xdsRule.getCommonName() +
 									 " resolving to " + fwdRules.get(0).getCommonName() + ", " + fwdRules.get(1).getCommonName() + ",...");
 					return null; //more than 1 back rule exists
+				}
+				if( fwdRules.isEmpty( ) )
+				{
+					System.out.println("No back rule found for rule: " + xdsRule.getCommonName() );
+					return null;
 				}
 				return fwdRules.get(0);
 			}
