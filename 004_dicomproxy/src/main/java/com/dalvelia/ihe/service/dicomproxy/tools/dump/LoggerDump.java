@@ -69,9 +69,9 @@ public class LoggerDump
 		while(appenders.hasMoreElements())
 		{
 			Appender appender = appenders.nextElement();
-			// Assumes every root appender is a ConsoleAppender with a PatternLayout; any other
-			// kind ends the dump with a ClassCastException.
-			System.out.println(" " + appender.getName() + "[" + appender + "]" + " -> " + appender.getFilter() + "/" + ((AppenderSkeleton)appender).getThreshold() + " (" + ((PatternLayout)appender.getLayout()).getConversionPattern() + ")" + " to " + ((ConsoleAppender)appender).getTarget());
+			// Threshold, conversion pattern and console target are printed where the appender
+			// and layout kinds provide them; other kinds print the layout and appender class.
+			System.out.println(" " + appender.getName() + "[" + appender + "]" + " -> " + appender.getFilter() + "/" + (appender instanceof AppenderSkeleton ? ((AppenderSkeleton)appender).getThreshold() : null) + " (" + (appender.getLayout() instanceof PatternLayout ? ((PatternLayout)appender.getLayout()).getConversionPattern() : appender.getLayout()) + ")" + " to " + (appender instanceof ConsoleAppender ? ((ConsoleAppender)appender).getTarget() : appender.getClass().getSimpleName()));
 		}
 
 		System.out.println();
