@@ -68,8 +68,8 @@ public class DcmCompare
 			return null; //no difference on string level
 		
 		// Cuts out the whole line holding the first differing character in each dump.
-		int refFr = Math.max( refStr.lastIndexOf("\n", diffIdx), 0);
-		int chkFr = Math.max( chkStr.lastIndexOf("\n", diffIdx), 0);
+		int refFr = refStr.lastIndexOf("\n", diffIdx - 1);
+		int chkFr = chkStr.lastIndexOf("\n", diffIdx - 1);
 		
 		int refTo = refStr.indexOf("\n", diffIdx), chkTo = chkStr.indexOf("\n", diffIdx);
 		String refDif = refStr.substring(refFr+1, refTo < 0 ? refStr.length() : refTo);
