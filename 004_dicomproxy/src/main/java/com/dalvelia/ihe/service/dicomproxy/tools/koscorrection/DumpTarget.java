@@ -74,9 +74,9 @@ public class DumpTarget {
 		if (dcm == null) return;
 		File dumpFolderTask = assureFolder(taskId);
 		try {
-			FileOutputStream fOut = new FileOutputStream(new File(dumpFolderTask.getAbsolutePath() + File.separator + fileName));
-			fOut.write(KosCreator.convert(dcm));
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(new File(dumpFolderTask.getAbsolutePath() + File.separator + fileName))) {
+				fOut.write(KosCreator.convert(dcm));
+			}
 		}
 		catch (IOException io) {
 			System.out.println("Dump " + fileName + " failed: " + io);				
@@ -111,9 +111,9 @@ public class DumpTarget {
 				soapBytes = XmlUtils.prettyPrintXml(soapRsp.getRawData()).getBytes("UTF-8");
 			}
 			if (soapBytes != null) {
-				FileOutputStream fOut = new FileOutputStream(new File(dumpFolderTask.getAbsolutePath() + File.separator + fileName));
-				fOut.write(soapBytes);
-				fOut.close();
+				try (FileOutputStream fOut = new FileOutputStream(new File(dumpFolderTask.getAbsolutePath() + File.separator + fileName))) {
+					fOut.write(soapBytes);
+				}
 			}
 		}
 		catch (Exception e) {
