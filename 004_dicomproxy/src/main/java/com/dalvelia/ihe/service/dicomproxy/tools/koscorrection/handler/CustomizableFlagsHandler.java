@@ -52,13 +52,14 @@ public class CustomizableFlagsHandler implements ICorrectionHandler {
 			}
 		}
 		if (allCorrect) return false;
-		// A failing append is only printed; the document is still counted and reported as
+		// A failing append is only printed; the document is then not counted or reported as
 		// corrected.
 		try {
 			XDSListComposer.appendCustomFlags(doc, rule, kos, sty, sers);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		stat.inc(Statistics.CustomFlags);
 		corrections.append(" [Custom Flags]");
