@@ -59,6 +59,7 @@ public class Monitor {
 				ext.put(e.getKey(), e.getValue().getExtendedInfo());
 			}
 			catch (Throwable th) {
+				val.remove(e.getKey());
 				Log.warn("Telemetry {} not available: {}", e.getKey(), th.toString());
 			}
 		}
