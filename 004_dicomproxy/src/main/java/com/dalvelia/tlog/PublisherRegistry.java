@@ -67,7 +67,12 @@ public class PublisherRegistry {
 		if (publishers == null)
 			return;
 		entry.put("svc", serviceName);
-		if (!queue.offer(entry.toString()))
+		String line = entry.toString();
+		boolean offered;
+		synchronized (this) {
+			offered = queue.offer(line);
+		}
+		if (!offered)
 			Log.warn("Transaction log queue full, entry dropped.");
 	}
 
@@ -116,9 +121,16 @@ public class PublisherRegistry {
 			for (int i = 0; pubs != null && i < pubs.length(); i++) {
 				String url = pubs.getJSONObject(i).optString("url");
 				try {
-					if (url.startsWith("http://") || url.startsWith("https://"))
-						for (String entry : entries)
-							post(url, entry);
+					if (url.startsWith("http://") || url.startsWith("https://")) {
+						for (String entry : entries) {
+							try {
+								post(url, entry);
+							}
+							catch (IOException e) {
+								Log.warn("Transaction log publisher {} failed: {}", url, e.toString());
+							}
+						}
+					}
 					else if (!entries.isEmpty())
 						append(url, entries);
 				}
@@ -142,14 +154,19 @@ public class PublisherRegistry {
 
 	protected static void post(String url, String entry) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(entry.getBytes(StandardCharsets.UTF_8));
+		int code;
+		try {
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(entry.getBytes(StandardCharsets.UTF_8));
+			}
+			code = con.getResponseCode();
 		}
-		int code = con.getResponseCode();
-		con.disconnect();
+		finally {
+			con.disconnect();
+		}
 		if (code >= 300)
 			throw new IOException("HTTP " + code);
 	}
