@@ -39,9 +39,11 @@ public class ResetableInputStream extends InputStream {
 	 */
 	@Override
 	public synchronized void mark(int readlimit) {
+		count -= pos;
+		System.arraycopy(buf, pos, buf, 0, count);
+		pos = 0;
 		if (buf.length < readlimit)
-			buf = new byte[readlimit];
-		count = pos = 0;
+			buf = Arrays.copyOf(buf, readlimit);
 		marked = true;
 	}
 
