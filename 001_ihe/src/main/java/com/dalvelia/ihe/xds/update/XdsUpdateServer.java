@@ -56,11 +56,15 @@ public class XdsUpdateServer extends XdsServer<XdsUpdateSoapReq, XdsUpdateSoapRs
 		conn.setRequestProperty("SOAPAction", "\"\"");
 
 		Object httpOutStream = conn.getOutputStream();
-		if( isDumpEnabled())
-			httpOutStream = new DumpOutputStream((OutputStream)httpOutStream, createDumpFile("Xds-OUT"));
-		((OutputStream)httpOutStream).write(headerBytes);
-		((OutputStream)httpOutStream).write(footerBytes);
-		((OutputStream)httpOutStream).close();
+		try {
+			if( isDumpEnabled())
+				httpOutStream = new DumpOutputStream((OutputStream)httpOutStream, createDumpFile("Xds-OUT"));
+			((OutputStream)httpOutStream).write(headerBytes);
+			((OutputStream)httpOutStream).write(footerBytes);
+		}
+		finally {
+			((OutputStream)httpOutStream).close();
+		}
 
 		// The status is handled before the body stream is opened.
 		handleResponseCode(conn);
