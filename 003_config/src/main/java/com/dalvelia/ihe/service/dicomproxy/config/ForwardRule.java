@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -939,15 +938,8 @@ public class ForwardRule
         if (migTimeStamps != null) return migTimeStamps;
         // The path is expanded for system properties before the lookup is built. The stored
         // migStmpBase stays unexpanded.
-        try {
-            migTimeStamps = MigrationTimeStamps.buildCreationLookup(
-                StringUtils.replaceSystemProperties(migStmpBase), true);
-        } catch (Throwable th) {
-            // Nothing is cached before rethrowing, so every caller sees the error until a build
-            // succeeds.
-            migTimeStamps = null;
-            throw th;
-        }
+        migTimeStamps = MigrationTimeStamps.buildCreationLookup(
+            StringUtils.replaceSystemProperties(migStmpBase), true);
         return migTimeStamps;
     }
 
