@@ -315,8 +315,8 @@ public class KosCreator {
 		if (currReqSeq == null || currReqSeq.isEmpty()) {
 			return;
 		}
-		final Attributes refPerSeq = currReqSeq.get(0);
-		final Sequence kosSeries = refPerSeq.getSequence(Tag.ReferencedSeriesSequence);
+		final Attributes refSty = currReqSeq.get(0);
+		final Sequence kosSeries = refSty.getSequence(Tag.ReferencedSeriesSequence);
 		for (int i = 0; i < kosSeries.size(); i++) {
 			final Attributes s = new Attributes();
 			s.addAll(kosSeries.get(i));

@@ -86,7 +86,7 @@ public class ForwardRule
     private String kosAssigningAuthorityAccessionNumber;
     private boolean kosAssigningAuthorityAccessionNumberOverride;
 
-    private String[] kosReferencedIs;
+    private String[] kosReferencedIds;
     private XDSFlag[] kosXDSFlags;
     private String kosInfoQueryPolicy;
     private boolean kosAppendAPPCCodes;
@@ -467,14 +467,14 @@ public class ForwardRule
     }
 
     public String[] getKosReferencedIds() {
-        return kosReferencedIs;
+        return kosReferencedIds;
     }
 
-    public void setKosReferencedIds(String[] kosReferencedIs) {
+    public void setKosReferencedIds(String[] kosReferencedIds) {
         // An empty array is stored as null, so readers only need a null check to tell "no
         // referenced IDs". getKosReferencedIds never returns an empty array.
-        if (kosReferencedIs != null && kosReferencedIs.length == 0) kosReferencedIs = null;
-        this.kosReferencedIs = kosReferencedIs;
+        if (kosReferencedIds != null && kosReferencedIds.length == 0) kosReferencedIds = null;
+        this.kosReferencedIds = kosReferencedIds;
     }
 
     public XDSFlag[] getKosXDSFlags() {
