@@ -534,8 +534,8 @@ public class CfgNodeDicomConfigurationExtensionProxy extends CfgNodeDicomConfigu
 		for (String retryName : retriesNode.childrenNames()) {
 			ICfgNode retryNode = retriesNode.node(retryName);
 			Retry retry = new Retry(RetryObject.valueOf(retryName),	
-									 retryNode.getInt(  "dcmRetryDelay", 60), 
-									 retryNode.getInt(  "dcmRetryNum", 60), 
+									 retryNode.getInt(  "dcmRetryDelay", Retry.DefaultDelay), 
+									 retryNode.getInt(  "dcmRetryNum", Retry.DefaultRetries), 
 									 retryNode.getBoolean("dcmDeleteAfterFinalRetry", false));
 			retries.add(retry);
 		}
@@ -579,7 +579,7 @@ public class CfgNodeDicomConfigurationExtensionProxy extends CfgNodeDicomConfigu
 		CfgNodeUtils.storeNotNull(prefs, "dcmUseCallingAET", rule.getUseCallingAET());
 		// Skipped when equal to false, which is the value loadForwardRules assumes when the key is
 		// absent.
-		CfgNodeUtils.storeNotDef(prefs, "dcmExclusiveUseDefinedTC", rule.isExclusiveUseDefinedTC(), Boolean.FALSE.booleanValue());
+		CfgNodeUtils.storeNotDef(prefs, "dcmExclusiveUseDefinedTC", rule.isExclusiveUseDefinedTC(), false);
 		CfgNodeUtils.storeNotNull(prefs, "dcmScheduleDays", rule.getReceiveSchedule().getDays());
 		CfgNodeUtils.storeNotNull(prefs, "dcmScheduleHours", rule.getReceiveSchedule().getHours());
 		CfgNodeUtils.storeNotNull(prefs, "dcmMpps2DoseSrTemplateURI", rule.getMpps2DoseSrTemplateURI());
