@@ -47,8 +47,8 @@ public class KosMerger {
 		
 		String dstStyDesc = dstKos.getString(Tag.StudyDescription, "") ;
 		String srcStyDesc = srcKos.getString(Tag.StudyDescription, "") ;
-		// A study description difference on its own already counts as a modification, through line
-		// 50.
+		// A study description difference on its own already counts as a modification (modified
+		// starts from attrsDiff).
 		boolean attrsDiff = !dstStyDesc.equals(srcStyDesc)  ;
 		if (attrsDiff) {
 			Log.info("{} - {}: Study description changed from {} to {}.", ruleCommonName, srcStyUid, srcStyDesc, dstStyDesc) ;

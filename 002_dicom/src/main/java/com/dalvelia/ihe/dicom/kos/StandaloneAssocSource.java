@@ -4,6 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.dcm4che3.data.UID;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.AssociationListener;
@@ -43,11 +44,10 @@ public class StandaloneAssocSource extends AssociationSource {
             ae.addConnection(conn) ;
             
             AAssociateRQ rq = new AAssociateRQ() ;
-    		// Study Root Query/Retrieve FIND, Implicit VR Little Endian
     		rq.addPresentationContext(new PresentationContext(
     			1, 
-    			"1.2.840.10008.5.1.4.1.2.2.1",
-    			"1.2.840.10008.1.2"
+    			UID.StudyRootQueryRetrieveInformationModelFIND,
+    			UID.ImplicitVRLittleEndian
     		));
     		rq.setCalledAET(calledAET) ;
     		rq.setCallingAET(callingAET) ;
