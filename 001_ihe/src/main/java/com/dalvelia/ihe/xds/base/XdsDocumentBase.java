@@ -178,14 +178,14 @@ public abstract class XdsDocumentBase extends XmlNodesWriter implements XdsDocum
 	/**
 	 * 
 	 * @param authorPerson
-	 * @param authorAffiliation
-	 * @param authorInstitution
+	 * @param authorRole
+	 * @param authorInstitutions
 	 * @param authorSpecialty
 	 * @return - the newly created ReqSoapAuthor
 	 */
 	@Override
-	public ReqSoapAuthor addAuthor(String authorPerson, String authorAffiliation, String[] authorInstitution, String authorSpecialty){
-		ReqSoapAuthor author = new ReqSoapAuthor("urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d", getId(), authorPerson, authorAffiliation, authorInstitution, authorSpecialty);
+	public ReqSoapAuthor addAuthor(String authorPerson, String authorRole, String[] authorInstitutions, String authorSpecialty){
+		ReqSoapAuthor author = new ReqSoapAuthor("urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d", getId(), authorPerson, authorRole, authorInstitutions, authorSpecialty);
 		return addAuthor(author);
 	}
 

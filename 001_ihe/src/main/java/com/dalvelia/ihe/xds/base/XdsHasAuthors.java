@@ -13,5 +13,5 @@ public interface XdsHasAuthors {
 	void clearAuthors();
 	ReqSoapAuthor addAuthor(String authorPerson);
 	ReqSoapAuthor addAuthor(ReqSoapAuthor author);
-	ReqSoapAuthor addAuthor(String authorPerson, String authorInstitution, String[] authorRoles, String authorSpecialty);
+	ReqSoapAuthor addAuthor(String authorPerson, String authorRole, String[] authorInstitutions, String authorSpecialty);
 }

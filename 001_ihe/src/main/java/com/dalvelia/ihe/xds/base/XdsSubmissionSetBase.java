@@ -120,14 +120,14 @@ public abstract class XdsSubmissionSetBase extends XmlNodesWriter implements Xds
    }
 
    public ReqSoapAuthor addAuthor(String authorPerson) {
-      String authorId = "urn:uuid:a7058bb9-b4e4-4307-ba5b-e3f0ab85e12d";
-      ReqSoapAuthor author = new ReqSoapAuthor(authorId, getId(), authorPerson);
+      String authorClassificationScheme = "urn:uuid:a7058bb9-b4e4-4307-ba5b-e3f0ab85e12d";
+      ReqSoapAuthor author = new ReqSoapAuthor(authorClassificationScheme, getId(), authorPerson);
       return addAuthor(author);
    }
 
    public ReqSoapAuthor addAuthor(String authorPerson, String role, String[] institutions, String specialty) {
-      String authorId = "urn:uuid:a7058bb9-b4e4-4307-ba5b-e3f0ab85e12d";
-      ReqSoapAuthor author = new ReqSoapAuthor(authorId, getId(), authorPerson, role, institutions, specialty);
+      String authorClassificationScheme = "urn:uuid:a7058bb9-b4e4-4307-ba5b-e3f0ab85e12d";
+      ReqSoapAuthor author = new ReqSoapAuthor(authorClassificationScheme, getId(), authorPerson, role, institutions, specialty);
       return addAuthor(author);
    }
 

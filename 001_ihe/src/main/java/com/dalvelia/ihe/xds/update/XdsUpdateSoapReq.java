@@ -214,11 +214,8 @@ public class XdsUpdateSoapReq extends XdsReqSoap {
 	 */
 	public class XdsUpdateDocument extends XdsDocumentBase {
 
-		/**
-		 * The first parameter receives the LId from addDocument, despite its name.
-		 */
-		private XdsUpdateDocument( String replaceDocumentUuid, String replaceDocumentVersion, String documentId) {
-			super(nextDocumentId(), replaceDocumentUuid);
+		private XdsUpdateDocument( String replaceDocumentLid, String replaceDocumentVersion, String documentId) {
+			super(nextDocumentId(), replaceDocumentLid);
 			registryObjectList.add(node);
 			// The creation time defaults to the request's utcDateStr until a copied value replaces
 			// it.
