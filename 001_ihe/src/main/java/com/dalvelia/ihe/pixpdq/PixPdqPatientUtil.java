@@ -61,7 +61,7 @@ public class PixPdqPatientUtil {
 	 * @return List of created PID-lines. <i>null</i> for either a null <code>patient</code> or no patient IDs within the <code>patient</code>
 	 */
 	public static List<String> createSourcePatientInfoIds(PixPdqPatient patient) {
-		return createSourcePatientInfoIds(patient, (List<String>)null);
+		return createSourcePatientInfoIds(patient, null);
 	}
 	
 	/**

@@ -73,7 +73,7 @@ public abstract class XdsReqSoap extends ReqSoap {
 	}
 	
 	public XdsReqSoap(String action, boolean useSymbolicIds, String contextId) {
-		this(action, useSymbolicIds, (String)null, contextId);
+		this(action, useSymbolicIds, null, contextId);
 	}
 	
 	public XdsReqSoap(String action, boolean useSymbolicIds, String messageId, String contextId) {

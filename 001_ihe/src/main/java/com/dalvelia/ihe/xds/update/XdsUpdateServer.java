@@ -55,26 +55,26 @@ public class XdsUpdateServer extends XdsServer<XdsUpdateSoapReq, XdsUpdateSoapRs
 		// The header value is two quote characters, an empty quoted string.
 		conn.setRequestProperty("SOAPAction", "\"\"");
 
-		Object httpOutStream = conn.getOutputStream();
+		OutputStream httpOutStream = conn.getOutputStream();
 		try {
 			if( isDumpEnabled())
-				httpOutStream = new DumpOutputStream((OutputStream)httpOutStream, createDumpFile("Xds-OUT"));
-			((OutputStream)httpOutStream).write(headerBytes);
-			((OutputStream)httpOutStream).write(footerBytes);
+				httpOutStream = new DumpOutputStream(httpOutStream, createDumpFile("Xds-OUT"));
+			httpOutStream.write(headerBytes);
+			httpOutStream.write(footerBytes);
 		}
 		finally {
-			((OutputStream)httpOutStream).close();
+			httpOutStream.close();
 		}
 
 		// The status is handled before the body stream is opened.
 		handleResponseCode(conn);
-		Object httpInStream = conn.getInputStream();
+		InputStream httpInStream = conn.getInputStream();
 		if( isDumpEnabled())
-			httpInStream = new DumpInputStream((InputStream)httpInStream, createDumpFile("Xds-IN"));
+			httpInStream = new DumpInputStream(httpInStream, createDumpFile("Xds-IN"));
 
 		XdsUpdateSoapRsp rspSoap = null;
 		try{
-			rspSoap = handleResponse((InputStream)httpInStream, rspSoapRef);
+			rspSoap = handleResponse(httpInStream, rspSoapRef);
 		}
 		catch( Exception e) {
 			LOG.error(name+"-Req:\n" + reqXml);
