@@ -7,7 +7,6 @@ import com.dalvelia.utils.https.HttpClientCfg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
@@ -141,7 +140,6 @@ public class A2R2Client {
 			final Charset charset = cfg.getCharset();
 			
 			InputStream  in  = null;
-			OutputStream out = null;
 
 			if (Log.isDebugEnabled()) {Log.debug(new StringBuilder("REQ-CONTENT:\n").append(xmlAuditEvent).toString());}
 			// The body is encoded with the same charset that is named in the Content-Type header.
@@ -177,7 +175,6 @@ public class A2R2Client {
 				throw e;
 			}
 			finally {
-				if (out != null) {out.close();}
 				if (in  != null) {in.close();}
 			}
 		}
@@ -365,9 +362,7 @@ public class A2R2Client {
 		
 		final A2R2ValuesMap a2r2Values = new A2R2ValuesMap();
 		
-		String resourceName = null;
-		
-		resourceName = A2R2Client.AuditEventEntryMetadata;
+		String resourceName = A2R2Client.AuditEventEntryMetadata;
 		a2r2Values.addResourceItem(resourceName, A2R2Entry.AuditSrcType, "170");
 		a2r2Values.addResourceItem(resourceName, A2R2Entry.Datetime, "2023-09-22T17:40:39.740Z");
 		a2r2Values.addResourceItem(resourceName, A2R2Entry.DestId, "");

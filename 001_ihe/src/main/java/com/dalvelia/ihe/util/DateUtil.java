@@ -106,10 +106,8 @@ public class DateUtil {
 	 * counts as UTC.
 	 */
 	public final static synchronized boolean isUtcDateTime(String dateTime) throws ParseException {
-		Date d1 = null;
-		Date d2 = null;
-		
-		d1 = FmtUtcWithoutZone.parse(dateTime);		
+		Date d1 = FmtUtcWithoutZone.parse(dateTime);
+		Date d2;
 		try {
 			d2 = FmtUtcWithZone.parse(dateTime);			
 		}

@@ -287,9 +287,7 @@ public class MultiPartInputStream extends InputStream {
 	 * Example: "\r\n--abc" gives 7. The first delimiter needs no leading line break.
 	 */
 	private int isAtBoundary() throws IOException {
-		int avail = 0;
-		
-		avail = (len - pos);
+		int avail = (len - pos);
 		if (avail < (boundary.length + 2)) {
 			fill();
 		}
@@ -345,9 +343,7 @@ public class MultiPartInputStream extends InputStream {
 	}
 	
 	private int isAtEOL() throws IOException {
-		int avail = 0;
-		
-		avail = (len - pos);
+		int avail = (len - pos);
 		if (avail < 2) {
 			fill();
 		}
@@ -365,9 +361,7 @@ public class MultiPartInputStream extends InputStream {
 	}
 	
 	private boolean isAtEnd() throws IOException {
-		int avail = 0;
-		
-		avail = (len - pos);
+		int avail = (len - pos);
 		if (avail < 2) {
 			fill();
 		}

@@ -251,9 +251,7 @@ public class ReferenceIdListUtil {
     public static String createReferenceIdEntryString(String id, String checkDigit, String checkDigitScheme
             , String assigningAuthority, String idTypeCode, String homeCommunityId) {
 
-        String entry = null;
-
-        entry = emptyIfNull(id) +
+        String entry = emptyIfNull(id) +
                 Delimiter + emptyIfNull( checkDigit)
                 + Delimiter + emptyIfNull( checkDigitScheme)
                 + Delimiter + emptyIfNull( assigningAuthority)

@@ -270,7 +270,6 @@ public abstract class XdsReqSoap extends ReqSoap {
 	public static String createElementNameWithNamespacePrefix(String elementName, String namespacePrefix) {
 		String elementNameWithNamespacePrefix = elementName;
 		if (!elementName.startsWith(namespacePrefix + DelimiterNamespace)) {
-			String elementNameCurrent;
 			String elementNameToUse = elementName; 
 			if (elementName.contains(DelimiterNamespace)) {
 				String[] split = elementName.split(DelimiterNamespace);
@@ -279,8 +278,7 @@ public abstract class XdsReqSoap extends ReqSoap {
 					throw new IllegalArgumentException("Malformed ElementName with prefix '" + elementName + "'");
 				}
 				else {
-					elementNameCurrent = split[1];
-					elementNameToUse = elementNameCurrent;
+					elementNameToUse = split[1];
 				}
 			}
 			

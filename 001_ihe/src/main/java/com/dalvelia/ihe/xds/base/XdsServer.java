@@ -112,9 +112,7 @@ public abstract class XdsServer<RQ extends XdsReqSoap, RSP extends XdsRspSoap, O
     */
    protected RSP _exec(RQ rq, RspSoapRef rspSoapRef, OBJ object) throws IOException, IheServerExceptionHttpError, RspSoapException, XdsException, ReqSoapExceptionMissingValue {
 
-      String reqXml;
-
-      reqXml = rq.toXml();
+      String reqXml = rq.toXml();
       byte[] msgBytes = handleRequestContent(rq, reqXml);
 
       HttpURLConnection conn = createHttpUrlConnection(rq, rspSoapRef, reqXml, msgBytes.length);
@@ -126,10 +124,8 @@ public abstract class XdsServer<RQ extends XdsReqSoap, RSP extends XdsRspSoap, O
 
       InputStream in = handleInputStream(conn);
 
-      RSP rspSoap = null;
       try {
-         rspSoap = handleResponse(in, rspSoapRef);
-         return rspSoap;
+         return handleResponse(in, rspSoapRef);
       } catch (Exception e) {
          // The request XML is logged only when response handling fails. The exception is rethrown
          // unchanged.

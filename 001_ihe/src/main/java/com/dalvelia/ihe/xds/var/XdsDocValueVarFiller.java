@@ -91,10 +91,8 @@ public class XdsDocValueVarFiller {
 
         // A null value is returned unchanged.
         if(value != null) {
-            int idxVar = -1;
-
             // iterate all available variables in entry
-            idxVar = value.indexOf(TokenVarStart);
+            int idxVar = value.indexOf(TokenVarStart);
             // Each pass resolves the first remaining var and then searches again from the start of
             // the string, so any var inside a substituted value is resolved as well.
             while (idxVar >= 0) {

@@ -138,9 +138,7 @@ public class XdsDocValueParser {
 	}
 
 	protected boolean matchNodeName(String nodeName, String matchWith) {
-		boolean matches = false;
-		matches = matchEquals(nodeName, matchWith);
-		return matches;
+		return matchEquals(nodeName, matchWith);
 	}
 
 	/**
