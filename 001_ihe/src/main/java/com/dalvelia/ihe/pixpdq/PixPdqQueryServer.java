@@ -158,7 +158,7 @@ public abstract class PixPdqQueryServer<RQ extends PixPdqQuerySoapReq, RSP exten
 
 		// Only exactly 200 is accepted; any other status, including other 2xx codes, is an HTTP
 		// error and the body is not read.
-		if(responseCode != 200) {
+		if(responseCode != HttpURLConnection.HTTP_OK) {
 			error(conn.getResponseMessage()+" "+url.toString());
 			
 			throw new IheServerExceptionHttpError("HTTP ERROR: "+conn.getResponseMessage()+" "+url.toString());

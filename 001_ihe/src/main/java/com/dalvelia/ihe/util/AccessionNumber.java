@@ -48,11 +48,11 @@ public class AccessionNumber {
 	public AccessionNumber(String[] splitReferenceId) {
 		// <AN>^^^&<OID>&ISO^urn:...:accession
 		// 0: accession number
-		this.accessionNumber = splitReferenceId[0];
+		this.accessionNumber = splitReferenceId[ReferenceIdListUtil.IndexId];
 
 		// 1&2: empty
 		// 3: &<OID>&ISO
-		this.assigningAuthority = splitReferenceId[3];
+		this.assigningAuthority = splitReferenceId[ReferenceIdListUtil.IndexAssigningAuthority];
 
 		// 4: accession namespace
 		// urn:ihe:iti:xds:2013:accession

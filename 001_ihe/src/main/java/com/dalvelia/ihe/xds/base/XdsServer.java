@@ -166,7 +166,7 @@ public abstract class XdsServer<RQ extends XdsReqSoap, RSP extends XdsRspSoap, O
       int responseCode = conn.getResponseCode();
       // Only exactly 200 is accepted. Any other status, including other 2xx codes, throws with the
       // status message and URL.
-      if (responseCode != 200) {
+      if (responseCode != HttpURLConnection.HTTP_OK) {
          error(conn.getResponseMessage() + " " + url.toString());
          throw new IheServerExceptionHttpError("HTTP ERROR: " + conn.getResponseMessage() + " " + url.toString());
       }
