@@ -134,9 +134,9 @@ public class IheXmlUtil {
 	 * processing instructions are never printed.
 	 */
 	private final static void dump(Element elem, boolean doEncode, StringBuilder sb, int indent) {
-		String in = "";
+		String indentation = "";
 		for (int i=0; i<indent; i++) {
-			in += "    ";
+			indentation += "    ";
 		}
 		
 		NodeList childs = elem.getChildNodes();
@@ -151,7 +151,7 @@ public class IheXmlUtil {
 			}
 		}
 		
-		sb.append(in);
+		sb.append(indentation);
 		// Child elements go on their own lines, followed by the indented closing tag.
 		boolean hasText = dumpElement(elem, hasChilds, doEncode, sb);
 		if (hasChilds) {
@@ -168,7 +168,7 @@ public class IheXmlUtil {
 		}
 		
 		if (hasChilds) {
-			sb.append(in);
+			sb.append(indentation);
 		}
 		// Without text or children, dumpElement already wrote a self-closing tag, so no closing
 		// tag is added.
