@@ -19,8 +19,8 @@ public class IheEnvironment {
 
 	public String xdsPatientIdDomain;
 	public XdsQueryServer srvXdsRegQry;
-	public XdsUpdateServer srvXdsRepUpd;
-	public XdsDeleteServer srvXdsRepDel;
+	public XdsUpdateServer srvXdsRegUpd;
+	public XdsDeleteServer srvXdsRegDel;
 	public XdsStoreServer srvXdsRepSto;
 	public XdsRetrieveServer srvXdsRepRet;
 	public PixQueryServer srvPix;
@@ -30,8 +30,8 @@ public class IheEnvironment {
 		xdsPatientIdDomain = xdsDE.getXdsPatientIdDomain();
 		if (xdsDE.getXdsRegistry() != null) {
 			srvXdsRegQry = new XdsQueryServer(xdsDE.getXdsRegistry());
-			srvXdsRepUpd = new XdsUpdateServer(xdsDE.getXdsRegistry());
-			srvXdsRepDel = new XdsDeleteServer(xdsDE.getXdsRegistry());
+			srvXdsRegUpd = new XdsUpdateServer(xdsDE.getXdsRegistry());
+			srvXdsRegDel = new XdsDeleteServer(xdsDE.getXdsRegistry());
 		}
 		if (xdsDE.getXdsRepository() != null) {
 			srvXdsRepSto = new XdsStoreServer(xdsDE.getXdsRepository());

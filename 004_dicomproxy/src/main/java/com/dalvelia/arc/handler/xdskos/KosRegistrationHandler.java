@@ -273,7 +273,7 @@ public abstract class KosRegistrationHandler implements IArcHandler {
 				new XdsStore(iheEnv.srvXdsRepSto).store((XdsStoreSoapReq) op.soap);
 				break;
 			case Delete:
-				new XdsDelete(iheEnv.srvXdsRepDel).delete((XdsDeleteSoapReq) op.soap);
+				new XdsDelete(iheEnv.srvXdsRegDel).delete((XdsDeleteSoapReq) op.soap);
 				break;
 			case Update:
 				// a changed KOS replaces the entry, an unchanged one gets its metadata updated
@@ -281,7 +281,7 @@ public abstract class KosRegistrationHandler implements IArcHandler {
 					new XdsStore(iheEnv.srvXdsRepSto).store((XdsStoreSoapReq) op.soap);
 				else {
 					XDSDocumentComposer.updateExistingKos((XdsUpdateSoapReq.XdsUpdateDocument) doc, xdsDE, rule, oriPid, patient.getDemographics(), sty, kos, sers);
-					new XdsUpdate(iheEnv.srvXdsRepUpd).update((XdsUpdateSoapReq) op.soap);
+					new XdsUpdate(iheEnv.srvXdsRegUpd).update((XdsUpdateSoapReq) op.soap);
 				}
 				break;
 			default:

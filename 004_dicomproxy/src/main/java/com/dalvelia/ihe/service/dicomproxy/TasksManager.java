@@ -41,7 +41,7 @@ public class TasksManager {
 	protected List<File> succFolders;
 	protected List<File> failFolders;
 	protected List<File> critFolders;
-	protected List<File> spooFolders;
+	protected List<File> spoolFolders;
 	
 	protected TasksManager() { 
 		Monitor.getInstance().registerTelemetrySource("tSucc", new TasksSuccTelemetry() );
@@ -96,7 +96,7 @@ public class TasksManager {
 				TasksManager.conv(fails);
 		critFolders = 
 				TasksManager.conv(crits);
-		spooFolders = 
+		spoolFolders = 
 				TasksManager.conv(spool);
 	}
 	
@@ -142,6 +142,6 @@ public class TasksManager {
 	 * The same as getSuccessFolders(), but spool folders.
 	 */
 	public List<File> getSpoolFolders() {
-		return spooFolders;
+		return spoolFolders;
 	}	
 }

@@ -83,36 +83,36 @@ public class AssociationForwarding {
 						asInvoked.getConnection().getMaxOpsInvoked(), 
 						asInvoked.getConnection().getMaxOpsPerformed(), 
 						asInvoked.getConnection().getReceivePDULength());
-			} catch (AAssociateRJ ans) {
+			} catch (AAssociateRJ e) {
 				// Rejects and aborts pass their reason on; other connect failures below use reason
 				// 0. The handler always throws, so the loop stops at the first failing rule.
-				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, ans, 
-						RetryObject.AAssociateRJ.getSuffix()+"0", ans.getReason(), proxyAEE);	
-			} catch (AAbort ans) {
-				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, ans, 
-						RetryObject.AAbort.getSuffix()+"0", ans.getReason(), proxyAEE);	
-			} catch (IOException ans) {
-				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, ans, 
+				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, e, 
+						RetryObject.AAssociateRJ.getSuffix()+"0", e.getReason(), proxyAEE);	
+			} catch (AAbort e) {
+				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, e, 
+						RetryObject.AAbort.getSuffix()+"0", e.getReason(), proxyAEE);	
+			} catch (IOException e) {
+				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, e, 
 						RetryObject.ConnectionException.getSuffix()+"0", 0, proxyAEE);	
-			} catch (IncompatibleConnectionException ans) {
-				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, ans, 
+			} catch (IncompatibleConnectionException e) {
+				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, e, 
 						RetryObject.IncompatibleConnectionException.getSuffix()+"0", 0, proxyAEE);	
-			} catch (GeneralSecurityException ans) {
-				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, ans, 
+			} catch (GeneralSecurityException e) {
+				return handleNegotiateConnectException(asAccepted, rq, ac, calledAET, e, 
 						RetryObject.GeneralSecurityException.getSuffix()+"0", 0, proxyAEE);	
-			} catch (ConfigurationException ans) {
+			} catch (ConfigurationException e) {
 				// These failures abort with an unspecified reason after recording the exception on
 				// the trace.
-				Log.error("Unable to load configuration for destination AET: {}", ans);
-				DicomTraceUtils.setException(asAccepted, ans);
+				Log.error("Unable to load configuration for destination AET: {}", e);
+				DicomTraceUtils.setException(asAccepted, e);
 				throw new AAbort(AAbort.UL_SERIVE_PROVIDER, AAbort.REASON_NOT_SPECIFIED);
-			} catch (InterruptedException ans) {
-				Log.error("Unexpected exception: ", ans);
-				DicomTraceUtils.setException(asAccepted, ans);
+			} catch (InterruptedException e) {
+				Log.error("Unexpected exception: ", e);
+				DicomTraceUtils.setException(asAccepted, e);
 				throw new AAbort(AAbort.UL_SERIVE_PROVIDER, AAbort.REASON_NOT_SPECIFIED);
-			} catch (Throwable ans) {
-				Log.error("Unexpected exception: ", ans);
-				DicomTraceUtils.setException(asAccepted, ans);
+			} catch (Throwable e) {
+				Log.error("Unexpected exception: ", e);
+				DicomTraceUtils.setException(asAccepted, e);
 				throw new AAbort(AAbort.UL_SERIVE_PROVIDER, AAbort.REASON_NOT_SPECIFIED);
 			}
 		}

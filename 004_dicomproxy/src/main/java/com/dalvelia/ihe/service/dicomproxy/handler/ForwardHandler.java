@@ -331,12 +331,12 @@ Log.trace("{}: Parsed spool file {} to {}.", rule.getCommonName(), file.getName(
 // example, with a grace time of 60 s, a file written 30 s ago puts its study into "after", and all
 // of that study's older files wait for a later run.
 if (inf.time < procTime) {
-// before spool deadline, add to fraqs
-List<File> fraqs = before.get(inf.styUid);
-if (fraqs == null) {
-before.put(inf.styUid, fraqs = new ArrayList<File>());
+// before spool deadline, add to studyFiles
+List<File> studyFiles = before.get(inf.styUid);
+if (studyFiles == null) {
+before.put(inf.styUid, studyFiles = new ArrayList<File>());
 }
-fraqs.add(file);
+studyFiles.add(file);
 }
 else {
 // after spool deadline, study will not be processed yet.

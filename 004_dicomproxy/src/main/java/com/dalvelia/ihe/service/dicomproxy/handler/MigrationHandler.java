@@ -822,7 +822,7 @@ public class MigrationHandler implements IArcHandler {
 	 * These are the UTF-8 bytes of U+FFFD. ReplacementCharUTF8 is that same character as a
 	 * one-character string, and FillCharLatin1 is the single Latin-1 character 0xBF.
 	 */
-	protected final static byte[] ReplacementCharASCII	= new byte[]{(byte)0xEF, (byte)0xBF, (byte)0xBD};
+	protected final static byte[] ReplacementCharUTF8Bytes	= new byte[]{(byte)0xEF, (byte)0xBF, (byte)0xBD};
 	protected final static String ReplacementCharUTF8	= new String(new byte[]{(byte)0xEF, (byte)0xBF, (byte)0xBD}, ChS.UTF8);
 	protected final static String FillCharLatin1		= new String(new byte[]{(byte)0xBF}, ChS.Lat1);
 
@@ -851,7 +851,7 @@ public class MigrationHandler implements IArcHandler {
 					if (idx < 0 && isSameAsQuery(tag, (String)value)) return true;
 				}
 				else if (value instanceof byte[]) {
-					int idx = ByteArrayUtils.indexOf((byte[])value, ReplacementCharASCII);
+					int idx = ByteArrayUtils.indexOf((byte[])value, ReplacementCharUTF8Bytes);
 					// Raw byte values are searched for the UTF-8 bytes of U+FFFD. They are
 					// compared with the query only after decoding with the instance's character
 					// set and trimming trailing padding.
@@ -953,7 +953,7 @@ public class MigrationHandler implements IArcHandler {
 				if (idx < 0) return true;
 			}
 			else if (value instanceof byte[]) {
-				int idx	= ByteArrayUtils.indexOf((byte[])value, ReplacementCharASCII);
+				int idx	= ByteArrayUtils.indexOf((byte[])value, ReplacementCharUTF8Bytes);
 				if (idx < 0) return true;
 			}
 			else {

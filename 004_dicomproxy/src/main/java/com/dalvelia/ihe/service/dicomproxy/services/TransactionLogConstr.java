@@ -33,8 +33,7 @@ public class TransactionLogConstr implements IheServiceConstr {
 		
 		try {
 
-			TransactionLog move = new TransactionLog(dcmConf, "transactionlog-device");
-			return move;
+			return new TransactionLog(dcmConf, "transactionlog-device");
 		}
 		catch(ConfigurationNotFoundException cnf) {
 			return null;

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class DicomProxyTaskLocationSource implements ITaskLocationSource {
 	protected static final Logger Log = LoggerFactory.getLogger(DicomProxyTaskLocationSource.class);
 	
-	protected List<File> succFolders, failFolders, critFolders, spooFolders;
+	protected List<File> succFolders, failFolders, critFolders, spoolFolders;
 	
 	public DicomProxyTaskLocationSource(Device device) {
 		try {
@@ -68,19 +68,19 @@ public class DicomProxyTaskLocationSource implements ITaskLocationSource {
 			this.succFolders = TasksManager.conv(succs);
 			this.failFolders = TasksManager.conv(fails);
 			this.critFolders = TasksManager.conv(crits);
-			this.spooFolders = TasksManager.conv(spool);
+			this.spoolFolders = TasksManager.conv(spool);
 			if (Log.isDebugEnabled()) {
 				Log.debug("Checking for success  tasks: " + this.succFolders);
 				Log.debug("Checking for failed   tasks: " + this.failFolders);
 				Log.debug("Checking for critical tasks: " + this.critFolders);
-				Log.debug("Checking for spooled  tasks: " + this.spooFolders);
+				Log.debug("Checking for spooled  tasks: " + this.spoolFolders);
 			}
 		} catch (Throwable th) {
 			th.printStackTrace();
 			this.succFolders = new ArrayList<File>();
 			this.failFolders = new ArrayList<File>();
 			this.critFolders = new ArrayList<File>();
-			this.spooFolders = new ArrayList<File>();
+			this.spoolFolders = new ArrayList<File>();
 		}
 	}
 	
@@ -106,6 +106,6 @@ public class DicomProxyTaskLocationSource implements ITaskLocationSource {
 	
 	@Override
 	public List<File> getSpoolFolders() {
-		return this.spooFolders;
+		return this.spoolFolders;
 	}
 }

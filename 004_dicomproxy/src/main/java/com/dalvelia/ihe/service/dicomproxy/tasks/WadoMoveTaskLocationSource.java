@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class WadoMoveTaskLocationSource implements ITaskLocationSource {
 	protected static final Logger Log = LoggerFactory.getLogger(WadoMoveTaskLocationSource.class);
 	
-	protected List<File> succFolders, failFolders, critFolders, spooFolders;
+	protected List<File> succFolders, failFolders, critFolders, spoolFolders;
 	
 	public WadoMoveTaskLocationSource(Device device) {
 		try {
@@ -56,19 +56,19 @@ public class WadoMoveTaskLocationSource implements ITaskLocationSource {
 			this.succFolders = TasksManager.conv(succs);
 			this.failFolders = TasksManager.conv(fails);
 			this.critFolders = TasksManager.conv(crits);
-			this.spooFolders = TasksManager.conv(spool);
+			this.spoolFolders = TasksManager.conv(spool);
 			if (Log.isDebugEnabled()) {
 				Log.debug("Checking for success  tasks: " + this.succFolders);
 				Log.debug("Checking for failed   tasks: " + this.failFolders);
 				Log.debug("Checking for critical tasks: " + this.critFolders);
-				Log.debug("Checking for spooled  tasks: " + this.spooFolders);
+				Log.debug("Checking for spooled  tasks: " + this.spoolFolders);
 			}
 		} catch (Throwable th) {
 			th.printStackTrace();
 			this.succFolders = new ArrayList<File>();
 			this.failFolders = new ArrayList<File>();
 			this.critFolders = new ArrayList<File>();
-			this.spooFolders = new ArrayList<File>();
+			this.spoolFolders = new ArrayList<File>();
 		}
 	}
 	
@@ -94,6 +94,6 @@ public class WadoMoveTaskLocationSource implements ITaskLocationSource {
 	
 	@Override
 	public List<File> getSpoolFolders() {
-		return this.spooFolders;
+		return this.spoolFolders;
 	}
 }

@@ -477,7 +477,7 @@ public class KosTool
 						action += " D";
 						stat.inc("Doublet");
 						
-						XdsDelete snd = new XdsDelete(iheEnv.srvXdsRepDel);
+						XdsDelete snd = new XdsDelete(iheEnv.srvXdsRegDel);
 						XdsDeleteSoapRsp rsp = null;
 						
 						if (correction)
@@ -527,7 +527,7 @@ public class KosTool
 								XDSDocumentComposer.updateExistingKos((XdsUpdateSoapReq.XdsUpdateDocument) doc, xdsDE, rule, oriPid, demographics, sty, kos, sers);								
 							}
 							
-							XdsUpdate snd = new XdsUpdate(iheEnv.srvXdsRepUpd);
+							XdsUpdate snd = new XdsUpdate(iheEnv.srvXdsRegUpd);
 							XdsUpdateSoapRsp rsp = null;
 							if (correction)
 							{

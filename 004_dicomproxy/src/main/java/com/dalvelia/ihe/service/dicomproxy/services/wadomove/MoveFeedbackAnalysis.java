@@ -327,8 +327,8 @@ public class MoveFeedbackAnalysis {
                 JSONObject diffs = res.getJSONObject("diff");
                 Iterator<String> itr = diffs.keys();
                 while (itr.hasNext()) {
-                    String setUid = itr.next();
-                    errSers.put(setUid, diffs.getString(setUid));
+                    String serUid = itr.next();
+                    errSers.put(serUid, diffs.getString(serUid));
                 }
             }
         }

@@ -49,12 +49,12 @@ public class MoveFeedbackRegistry {
             // At most one entry is dropped per call, so the list levels off at maxFeedbackHistory
             // + 1 entries, e.g. 101 for a limit of 100.
             if (order.size() > maxFeedbackHistory) {
-                MoveFeedback fb1 = order.remove(0);
-                MoveFeedback lu = lookup.remove(fb1.id);
-                if (lu == null)
-                    Log.warn(new StringBuilder("Feedback object was not in the lookup map: ").append(fb1.id).toString());
-                if (fb1.t != null)
-                    Log.warn(new StringBuilder("Thread was still running for feedback object: ").append(fb1.id).toString());
+                MoveFeedback oldest = order.remove(0);
+                MoveFeedback removed = lookup.remove(oldest.id);
+                if (removed == null)
+                    Log.warn(new StringBuilder("Feedback object was not in the lookup map: ").append(oldest.id).toString());
+                if (oldest.t != null)
+                    Log.warn(new StringBuilder("Thread was still running for feedback object: ").append(oldest.id).toString());
             }
             
             fb = new MoveFeedback(fbId);
