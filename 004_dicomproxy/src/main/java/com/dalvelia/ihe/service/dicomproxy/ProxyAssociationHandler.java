@@ -67,8 +67,7 @@ public class ProxyAssociationHandler extends AssociationHandler {
     		as.setProperty("spool.unavailable", "true");
     	}
 
-    	ProxyAEExtension proxyAEE = (ProxyAEExtension) 
-    			as.getApplicationEntity().getAEExtension(ProxyAEExtension.class);
+    	ProxyAEExtension proxyAEE = as.getApplicationEntity().getAEExtension(ProxyAEExtension.class);
     	
     	// Rules are filtered first so that "forward.rules" is already set on the association when
     	// the request is forwarded.

@@ -128,7 +128,7 @@ processedData = SpoolInfo.create(new PixPatientId[] { }, patId, null);
 // .. dcm infos
 createSpoolInfo(aeCache, asAccepted, processedData);
 // .. fwd infos
-createForwardInfo((IForwardInfoSource)rule.getInfoSource(IForwardInfoSource.class), processedData);
+createForwardInfo(rule.getInfoSource(IForwardInfoSource.class), processedData);
 
 asAccepted.setProperty(ProcessedData, processedData);
 
@@ -164,7 +164,7 @@ int status = dcmCmd.getInt(Tag.Status, -1);
 if (status == Status.Success) {
 return;
 }
-IKosInfoSource ruleKos  = (IKosInfoSource)rule.getInfoSource(IKosInfoSource.class);
+IKosInfoSource ruleKos  = rule.getInfoSource(IKosInfoSource.class);
 
 String errorComment = dcmCmd.getString(Tag.ErrorComment);
 
@@ -243,7 +243,7 @@ Log.debug("{} - {}: Association closed.", rule.getCommonName(), styUid);
 */
 protected void writeSpoolFile(Association asAccepted, IArcHandlerInfoSource rule, JSONObject processedData, String styUid, String serUid) {
 try {
-KosAEExtension kosAEE = (KosAEExtension)asAccepted.getApplicationEntity().getAEExtension(KosAEExtension.class);
+KosAEExtension kosAEE = asAccepted.getApplicationEntity().getAEExtension(KosAEExtension.class);
 File spoolFile = SpoolFilesKos.createProcessing(Id, kosAEE, rule, styUid, serUid);
 if (Log.isInfoEnabled()) {
 Log.info("{} - {}: Writing spool file {}", rule.getCommonName(), styUid, spoolFile.getName());
@@ -275,10 +275,10 @@ this.handleFatalError(asAccepted.getApplicationEntity());
 */
 @Override
 public void handleSchedule(IApplicationEntityCache aeCache, ApplicationEntity ae, IArcHandlerInfoSource rule) {
-SpoolDeviceExtension spoolDE = (SpoolDeviceExtension)ae.getDevice().getDeviceExtension(SpoolDeviceExtension.class);
-SpoolAEExtension spoolAEE = (SpoolAEExtension)ae.getAEExtension(SpoolAEExtension.class);
+SpoolDeviceExtension spoolDE = ae.getDevice().getDeviceExtension(SpoolDeviceExtension.class);
+SpoolAEExtension spoolAEE = ae.getAEExtension(SpoolAEExtension.class);
 
-IKosInfoSource ruleKos  = (IKosInfoSource)rule.getInfoSource(IKosInfoSource.class);
+IKosInfoSource ruleKos  = rule.getInfoSource(IKosInfoSource.class);
 
 try {
 // Read the FORWARD spool files of this rule. A study is only handled when none of its
@@ -682,20 +682,19 @@ styInfos.get(i).delete();
 }
 }
 
-@SuppressWarnings({ "rawtypes", "unchecked" })
 protected Map<String, IKosInfoSource> getSpoolTargets(ApplicationEntity aeDev) {
 Device device = aeDev.getDevice();
 
 Map<String, IKosInfoSource> targets = new HashMap<String, IKosInfoSource>();
 
 for (ApplicationEntity ae : device.getApplicationEntities()) {
-ProxyAEExtension proxyAE = (ProxyAEExtension) ae.getAEExtension(ProxyAEExtension.class);
+ProxyAEExtension proxyAE = ae.getAEExtension(ProxyAEExtension.class);
 if (proxyAE == null) continue;
-KosAEExtension kosAE = (KosAEExtension) ae.getAEExtension(KosAEExtension.class);
+KosAEExtension kosAE = ae.getAEExtension(KosAEExtension.class);
 
 List<ForwardRule> rules = proxyAE.getForwardRules();
 for (int i = 0; i < rules.size(); i++) {
-((Map) targets).put(rules.get(i).getCommonName(), kosAE);
+targets.put(rules.get(i).getCommonName(), kosAE);
 }
 }
 

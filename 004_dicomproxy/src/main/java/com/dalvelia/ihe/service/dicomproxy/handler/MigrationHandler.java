@@ -480,7 +480,7 @@ public class MigrationHandler implements IArcHandler {
 			insUid
 			);
 
-		IMigrationInfoSource	migInfo	= (IMigrationInfoSource)rule.getInfoSource(IMigrationInfoSource.class);
+		IMigrationInfoSource	migInfo	= rule.getInfoSource(IMigrationInfoSource.class);
 
 		/*	Used to check whether an InstanceUID is already in use in this PACS	*/
 		if (migInfo.doInstanceUIDCoercion()) {

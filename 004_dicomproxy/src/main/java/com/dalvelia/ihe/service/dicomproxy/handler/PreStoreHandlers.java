@@ -112,7 +112,7 @@ public class PreStoreHandlers
       handleStore(aeCache, asAccepted, rule, handlers, dcmObj);
       // Reset has to come before endDynamic so the returned stream starts where the mark was set.
       cIn.reset();
-      ((ResetableInputStream) cIn).endDynamic ();
+      dbg.endDynamic ();
       return cIn;
     }
     catch (DicomServiceException de)

@@ -43,7 +43,7 @@ public class DicomProxyTaskLocationSource implements ITaskLocationSource {
 				
 				while (itr.hasNext()) {
 					ApplicationEntity ae = itr.next();
-					SpoolAEExtension spoolAEE = (SpoolAEExtension) (Object) ae.getAEExtension(SpoolAEExtension.class);
+					SpoolAEExtension spoolAEE = ae.getAEExtension(SpoolAEExtension.class);
 					if (spoolAEE != null) {
 						File s = spoolAEE.getSpoolSuccessDirectoryPath(false);
 						if (s != null) {

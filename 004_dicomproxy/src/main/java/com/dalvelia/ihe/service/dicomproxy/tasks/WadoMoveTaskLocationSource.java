@@ -33,7 +33,7 @@ public class WadoMoveTaskLocationSource implements ITaskLocationSource {
 				Log.trace("  handle: " + device.getDeviceName());
 			}
 			
-			WadoMoveExtension wmDE = (WadoMoveExtension) (Object) device.getDeviceExtension(WadoMoveExtension.class);
+			WadoMoveExtension wmDE = device.getDeviceExtension(WadoMoveExtension.class);
 			// A device without the extension leaves all four maps empty.
 			if (wmDE != null) {
 				File s = wmDE.getSpoolSuccessDirectoryPath(false);

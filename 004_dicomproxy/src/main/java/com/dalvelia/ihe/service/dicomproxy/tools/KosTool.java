@@ -166,7 +166,7 @@ public class KosTool
 			statistics.getSite(rules.get(i).getName());
 		}
 
-		xdsDE = (XDSDeviceExtension) deviceProxy.getDeviceExtension(XDSDeviceExtension.class);		
+		xdsDE = deviceProxy.getDeviceExtension(XDSDeviceExtension.class);		
 		iheEnv = new IheEnvironment(xdsDE);
 		
 		boolean createHandlers = true;

@@ -49,7 +49,7 @@ public class TransactionLog extends DeviceService implements ProxyMBean, IheServ
 		
 		DicomTraceUtils.setSystemType("COM");
 		PublisherRegistry.getInstance().setServiceName("proxy");
-		PublisherRegistry.getInstance().applyConfig((IPublisherConfig) device.getDeviceExtension(TransactionLogExtension.class));
+		PublisherRegistry.getInstance().applyConfig(device.getDeviceExtension(TransactionLogExtension.class));
 
 		running = true;
 	}
@@ -112,7 +112,7 @@ public class TransactionLog extends DeviceService implements ProxyMBean, IheServ
 		dicomConfiguration.sync();
 		device.reconfigure(dicomConfiguration.findDevice(device.getDeviceName()));
 		
-		PublisherRegistry.getInstance().applyConfig((IPublisherConfig) device.getDeviceExtension(TransactionLogExtension.class));
+		PublisherRegistry.getInstance().applyConfig(device.getDeviceExtension(TransactionLogExtension.class));
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class MoveFeedbackRegistry {
 
 
     public MoveFeedbackRegistry(Device device) {
-        WadoMoveExtension wmDE = (WadoMoveExtension) device.getDeviceExtension(WadoMoveExtension.class);
+        WadoMoveExtension wmDE = device.getDeviceExtension(WadoMoveExtension.class);
         this.maxFeedbackHistory = wmDE.getMaxFeedbackHistory();
     }
 

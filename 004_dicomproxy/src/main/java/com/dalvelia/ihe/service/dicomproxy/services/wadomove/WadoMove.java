@@ -140,7 +140,7 @@ public class WadoMove extends DeviceService implements  ProxyMBean, IheService {
 	 * up by id while the move runs.
 	 */
 	public JSONObject scheduleTask(MoveTask task) {
-	    WadoMoveExtension wmDE = (WadoMoveExtension) device.getDeviceExtension(WadoMoveExtension.class);
+	    WadoMoveExtension wmDE = device.getDeviceExtension(WadoMoveExtension.class);
 	    if (wmDE == null)
 	        return Msg.createFailed("WadoMove not configured");
 
@@ -149,7 +149,7 @@ public class WadoMove extends DeviceService implements  ProxyMBean, IheService {
 	}
 
 	public void asyncTask(MoveTask task) throws WadoMoveException {
-	    final WadoMoveExtension wmDE = (WadoMoveExtension) device.getDeviceExtension(WadoMoveExtension.class);
+	    final WadoMoveExtension wmDE = device.getDeviceExtension(WadoMoveExtension.class);
 	    if (wmDE == null)
 	        throw new WadoMoveException("WadoMove not configured");
 
@@ -172,7 +172,7 @@ public class WadoMove extends DeviceService implements  ProxyMBean, IheService {
 	}
 
     public boolean isTianiMsg() {
-        WadoMoveExtension wmDE = (WadoMoveExtension) device.getDeviceExtension(WadoMoveExtension.class);
+        WadoMoveExtension wmDE = device.getDeviceExtension(WadoMoveExtension.class);
         if (wmDE == null)
             return false;
 

@@ -66,7 +66,7 @@ public class WadoMoveHandler {
 	public JSONObject scheduleTask(WadoMoveExtension wmDE, ApplicationEntityCache aeCache, MoveTask task, MoveFeedback fb)
 	{
 		WadoMoveTrace trace = (WadoMoveTrace) Monitor.getInstance().register(new WadoMoveTrace());
-		TraceLogDeviceExtension tlDE = (TraceLogDeviceExtension) wmDE.getDevice().getDeviceExtension(TraceLogDeviceExtension.class);
+		TraceLogDeviceExtension tlDE = wmDE.getDevice().getDeviceExtension(TraceLogDeviceExtension.class);
 		if (tlDE != null)
 			trace.beginTask(tlDE.getAppender());
 		// The finally block closes the trace on every return path, including early failures.
@@ -279,7 +279,7 @@ public class WadoMoveHandler {
 				String feedbackId = fbReg.allocatedFeedbackId();
 				MoveFeedback fb = fbReg.createFeedback(feedbackId);
 				WadoMoveTrace trace = (WadoMoveTrace) Monitor.getInstance().register(new WadoMoveTrace());
-				TraceLogDeviceExtension tlDE = (TraceLogDeviceExtension) wmDE.getDevice().getDeviceExtension(TraceLogDeviceExtension.class);
+				TraceLogDeviceExtension tlDE = wmDE.getDevice().getDeviceExtension(TraceLogDeviceExtension.class);
 				if (tlDE != null)
 					trace.beginTask(tlDE.getAppender());
 				try {

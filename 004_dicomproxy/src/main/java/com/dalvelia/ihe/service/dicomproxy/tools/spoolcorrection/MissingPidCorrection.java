@@ -41,7 +41,7 @@ public class MissingPidCorrection implements ISpoolCorrection {
 									String			ruleName)		// The rule to select
 	{
 		// getJSONObject throws if "pat" is absent; a true checkCorrection ensures it exists.
-		JSONObject pat = (JSONObject)spoolContent.getJSONObject("pat");
+		JSONObject pat = spoolContent.getJSONObject("pat");
 		
 		// Correction scheme must be "NOEBIS"
 		if (!"NOEBIS".equals(serviceName)) {
@@ -64,7 +64,7 @@ public class MissingPidCorrection implements ISpoolCorrection {
 			}
 
 		// The StudyUID
-		String styUid = (String)dat.keys().next();
+		String styUid = dat.keys().next();
 		String patId = queryPatId(new ConnectionAssociationSource(rule.getQueryInfo()), styUid);
 		// On a failed or empty query oriPid stays unset and false stops further corrections.
 		if (patId == null) return false;

@@ -66,7 +66,7 @@ public class MultiplicityHandler {
         return null;
       }
       KosCreator.applySelection(kos);
-      XdsStoreSoapReq soap = XDSStoreComposer.createStoreReq(xdsPid, xdsDE, (IKosInfoSource)rule.getInfoSource(IKosInfoSource.class), oriPid, demographics, appcContainer, sty, kos, sers);
+      XdsStoreSoapReq soap = XDSStoreComposer.createStoreReq(xdsPid, xdsDE, rule.getInfoSource(IKosInfoSource.class), oriPid, demographics, appcContainer, sty, kos, sers);
       XdsStoreSoapReq.XdsStoreSubmissionSet sub = soap.getSubmissionSet(0);
       XdsStoreSoapReq.XdsStoreDocument doc = sub.getDocument(0);
       ops.add(new XdsOp(OpType.Create, soap));
@@ -114,7 +114,7 @@ public class MultiplicityHandler {
       XdsRetrieveSoapReq get = ret.createSoap(qryRes[0]);
       ret.retrieve(get, kosHandler);
       // Only the first retrieved object is used as the stored KOS.
-      Attributes existing = (Attributes) kosHandler.getDcmObjItr().next();
+      Attributes existing = kosHandler.getDcmObjItr().next();
       dt.dumpExisting(existing);
       // Merging and selection run before the diff, so the comparison is against the merged KOS
       // that would be stored.
@@ -135,7 +135,7 @@ public class MultiplicityHandler {
         corrections.append(" [KOS differs: ").append(diff[0]).append(" != ").append(diff[1]).append(" ]");
         existing = kos;
         // create replacing store
-        XdsStoreSoapReq soap = XDSStoreComposer.createStoreReqForReplace(qryRes[0], xdsPid, xdsDE, (IKosInfoSource)rule.getInfoSource(IKosInfoSource.class), oriPid, demographics, appcContainer, sty, kos, sers);
+        XdsStoreSoapReq soap = XDSStoreComposer.createStoreReqForReplace(qryRes[0], xdsPid, xdsDE, rule.getInfoSource(IKosInfoSource.class), oriPid, demographics, appcContainer, sty, kos, sers);
         XdsStoreSoapReq.XdsStoreSubmissionSet sub = soap.getSubmissionSet(0);
         XdsStoreSoapReq.XdsStoreDocument doc = sub.getDocument(0);
         ops.add(new XdsOp(OpType.Update, soap));
