@@ -27,7 +27,7 @@ public class EchoTool {
 		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.TRACE);
 		String tc = null;
-		String ae = "STORESCU";
+		String callingAET = "STORESCU";
 		int msgCount = 1;
 		for (int i = 0; i < args.length; i++) {
 			String param = args[i];
@@ -37,7 +37,7 @@ public class EchoTool {
 				tc = args[++i];
 			}
 			else if ("-b".equals(param)) {
-				ae = args[++i];
+				callingAET = args[++i];
 			}
 			else if ("-mId".equals(param)) {
 				msgCount = Integer.parseInt(args[++i]);
@@ -46,9 +46,9 @@ public class EchoTool {
 		Device device = new Device("storescu");
 		Connection conn = new Connection();
 		device.addConnection(conn);
-		ApplicationEntity ae2 = new ApplicationEntity(ae);
-		device.addApplicationEntity(ae2);
-		ae2.addConnection(conn);
+		ApplicationEntity ae = new ApplicationEntity(callingAET);
+		device.addApplicationEntity(ae);
+		ae.addConnection(conn);
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		ScheduledExecutorService scheduledExecutorService = Executors
 			.newSingleThreadScheduledExecutor();
@@ -68,14 +68,14 @@ public class EchoTool {
 		remoteConn.setHostname(hp[0]);
 		remoteConn.setPort(Integer.parseInt(hp[1]));
 		AAssociateRQ rq = new AAssociateRQ();
-		rq.setCallingAET(ae);
+		rq.setCallingAET(callingAET);
 		rq.setCalledAET(remote[0]);
 		// Verification SOP class with implicit VR little endian.
 		rq.addPresentationContext(new PresentationContext(1,
 			"1.2.840.10008.1.1", new String[] { "1.2.840.10008.1.2" }));
 		Association as = null;
 		try {
-            as = ae2.connect(remoteConn, rq);
+            as = ae.connect(remoteConn, rq);
 			// The echo in cEcho draws one more ID itself, so only msgCount - 1 are skipped here,
 			// capped at 100. Example: -mId 5 skips 4 IDs and the echo uses the fifth one drawn; 0
 			// or less skips none.

@@ -25,7 +25,7 @@ public class AppcEvaluationUtil {
     public static final String DELIMITER_KH = FILE_NAME_DELIMITER;
     public static final String DELIMITER_CODE_SEQUENCE = "^";
 
-    public static final String ENTRY_EMTPY = "EMPTY";
+    public static final String ENTRY_EMPTY = "EMPTY";
 
     public static String createUniqueKeyKh(final String site, final String kh) {
         return createUniqueKey(site, kh, FILE_NAME_DELIMITER);
@@ -48,7 +48,7 @@ public class AppcEvaluationUtil {
      * "PCS:EMPTY".
      */
     public static String createUniqueKeyCodeEmpty(String prefix) {
-    	return createUniqueKey(prefix, ENTRY_EMTPY, null, null);
+    	return createUniqueKey(prefix, ENTRY_EMPTY, null, null);
     }
 
     public static String createUniqueKeyCodeProcedure(final String codeValue, final String codeScheme) {

@@ -21,7 +21,7 @@ public class ConnectionAssociationSource extends AssociationSource
 	public ConnectionAssociationSource( QueryInfo qryInfo )
 	{
 		// The remote AE's title becomes the called AET.
-		this( qryInfo.getLocaleAE(),
+		this( qryInfo.getLocalAE(),
 			  qryInfo.getCompatibleConnection(),
 			  qryInfo.getCallingAET(), qryInfo.getRemoteAE().getAETitle( ) );
 	}

@@ -6,7 +6,7 @@ import org.dcm4che3.net.CompatibleConnection;
 //object to store connection properties used for querying
 public class QueryInfo
 {
-	protected ApplicationEntity localeAE;
+	protected ApplicationEntity localAE;
 	/**
 	 * May be null; ConnectionAssociationSource then uses the local AE's title as calling AET.
 	 */
@@ -14,16 +14,16 @@ public class QueryInfo
 	protected ApplicationEntity remoteAE;
 	protected CompatibleConnection conn;
 	
-	public QueryInfo( ApplicationEntity localeAE, String callingAET, ApplicationEntity remoteAE, CompatibleConnection conn )
+	public QueryInfo( ApplicationEntity localAE, String callingAET, ApplicationEntity remoteAE, CompatibleConnection conn )
 	{
-		this.localeAE = localeAE;
+		this.localAE = localAE;
 		this.callingAET = callingAET;
 		this.remoteAE = remoteAE;
 		this.conn = conn;
 	}
 
-	public ApplicationEntity getLocaleAE() {
-		return localeAE;
+	public ApplicationEntity getLocalAE() {
+		return localAE;
 	}
 
 	public String getCallingAET( ) {
@@ -42,6 +42,6 @@ public class QueryInfo
 	public String toString( )
 	{
 		// Prints the calling AET, possibly "null", followed by the local AE title in parentheses.
-		return callingAET + "(" + localeAE.getAETitle() + ") -> " + remoteAE.getAETitle();
+		return callingAET + "(" + localAE.getAETitle() + ") -> " + remoteAE.getAETitle();
 	}
 }
