@@ -413,7 +413,7 @@ ApplicationEntity remAE = aeCache.get(srcAET);
 // C-MOVE association to the source AE.
 AAssociateRQ rq = new AAssociateRQ();
 // This is the Study Root Query/Retrieve MOVE SOP class, the same one used in the C-MOVE below.
-rq.addPresentationContext(new PresentationContext(1, "1.2.840.10008.5.1.4.1.2.2.2", UID.ImplicitVRLittleEndian));
+rq.addPresentationContext(new PresentationContext(1, UID.StudyRootQueryRetrieveInformationModelMOVE, UID.ImplicitVRLittleEndian));
 rq.setCalledAET(srcAET);
 rq.setCallingAET(ae.getAETitle());
 

@@ -29,6 +29,7 @@ import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomStreamException;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
+import org.dcm4che3.net.Status;
 import org.dcm4che3.net.pdu.AAssociateAC;
 import org.dcm4che3.net.pdu.AAssociateRQ;
 import org.dcm4che3.net.pdu.PresentationContext;
@@ -134,7 +135,7 @@ public class PreStoreHandlers
         }
       }
       Log.error("General exception", th);
-      throw new DicomServiceException(272, th.getMessage(), true);
+      throw new DicomServiceException(Status.ProcessingFailure, th.getMessage(), true);
     }
   }
   

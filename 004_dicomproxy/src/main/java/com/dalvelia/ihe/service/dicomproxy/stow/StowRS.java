@@ -115,7 +115,7 @@ public class StowRS {
 		if (!failed.isEmpty())
 			answer.put("00081198", new JSONObject().put("vr", "SQ").put("Value", failed));
 		Log.info("STOW-RS from {} to {}: {} stored, {} failed", callingAET, proxyAET, stored.length(), failed.length());
-		return Response.status(failed.isEmpty() ? 200 : stored.isEmpty() ? 409 : 202)
+		return Response.status(failed.isEmpty() ? Response.Status.OK : stored.isEmpty() ? Response.Status.CONFLICT : Response.Status.ACCEPTED)
 				.type("application/dicom+json").entity(answer.toString()).build();
 	}
 

@@ -8,6 +8,7 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Commands;
@@ -72,7 +73,7 @@ public class EchoTool {
 		rq.setCalledAET(remote[0]);
 		// Verification SOP class with implicit VR little endian.
 		rq.addPresentationContext(new PresentationContext(1,
-			"1.2.840.10008.1.1", new String[] { "1.2.840.10008.1.2" }));
+			UID.Verification, new String[] { UID.ImplicitVRLittleEndian }));
 		Association as = null;
 		try {
             as = ae.connect(remoteConn, rq);
@@ -135,7 +136,7 @@ public class EchoTool {
     /** sends and creates the echo command
      * @throws Exception . */
     private static EchoResult cEcho(Association as) throws Exception {
-        String cuid = "1.2.840.10008.1.1";
+        String cuid = UID.Verification;
         FutureDimseRSP rsp = new FutureDimseRSP(as.nextMessageID());
         PresentationContext pc = as.pcFor(cuid, null);
         Attributes cechorq = Commands.mkCEchoRQ(rsp.getMessageID(), cuid);

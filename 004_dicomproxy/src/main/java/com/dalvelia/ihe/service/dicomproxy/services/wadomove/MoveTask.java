@@ -5,6 +5,7 @@ import com.dalvelia.thirdparty.json.JSONUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.dcm4che3.data.UID;
 import org.json.JSONObject;
 
 /**
@@ -38,7 +39,7 @@ public class MoveTask {
 
     public MoveTask(MoveFeedbackRegistry fbReg, String calledAET, String callingAET, String moveAET, String qrLevel, String moveUid, String useFetchToLocal, String feedback, String[] uuIds) {
         if (moveUid == null)
-            moveUid = "1.2.840.10008.5.1.4.1.2.2.2";
+            moveUid = UID.StudyRootQueryRetrieveInformationModelMOVE;
 
         this.calledAET  = calledAET;
         this.callingAET = callingAET;

@@ -77,7 +77,7 @@ public class AppcEvaluator extends AppcEvaluatorBase{
 			rq.setCallingAET(callingAET);
 			rq.setCalledAET(calledAET);
 			// Study Root Query/Retrieve Information Model - FIND
-			rq.addPresentationContext(new PresentationContext(1, "1.2.840.10008.5.1.4.1.2.2.1", new String[]{ UID.ImplicitVRLittleEndian }));			
+			rq.addPresentationContext(new PresentationContext(1, UID.StudyRootQueryRetrieveInformationModelFIND, new String[]{ UID.ImplicitVRLittleEndian }));			
 			try {
 				as = ae.connect(remote, rq);
 			} catch (Exception e) {

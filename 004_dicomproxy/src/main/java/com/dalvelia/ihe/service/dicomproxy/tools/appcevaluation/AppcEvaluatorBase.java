@@ -220,7 +220,7 @@ public abstract class AppcEvaluatorBase {
 				// tasks and the first entry stands for all of them.
 				final String[] firstEntry = parsedTaskFolder.get(listOfTasks.get(0));
 				// [4] holds the name of the tasks' parent folder
-				pathFolderParentResult += File.separator + firstEntry[4];
+				pathFolderParentResult += File.separator + firstEntry[AppcEvaluationUtil.FILE_NAME_PART_INDEX_PARENT_FOLDER];
 			}
 			System.out.println("pathFolderParentResult: " + pathFolderParentResult);
 			folderParentResult = new File( pathFolderParentResult );
@@ -351,7 +351,7 @@ public abstract class AppcEvaluatorBase {
 						/*
 						 * Parse the information and add it to the map.
 						 */
-						final String studyUid = parsedFileName[3];
+						final String studyUid = parsedFileName[AppcEvaluationUtil.FILE_NAME_PART_INDEX_STUDY_UID];
 						System.out.println("Parsed StudyUid from filename: " + studyUid );
 						// The first file per study UID wins. The LinkedHashMap keeps insertion
 						// order, and start and getParentTaskEntryByIndex rely on that order
@@ -401,9 +401,9 @@ public abstract class AppcEvaluatorBase {
 			// skipped.
 			final String[] fileNameParts = fileName.split("-");
 			final int amountOfFileNameParts = fileNameParts.length;
-			if( amountOfFileNameParts == 4 ) {
+			if( amountOfFileNameParts == AppcEvaluationUtil.FILE_NAME_PARTS ) {
 				// We need an array with one more element (String[]{... , parentFolderName})
-				parsedInfo = new String[5];
+				parsedInfo = new String[AppcEvaluationUtil.FILE_NAME_PARTS + 1];
 			
 				/*
 				 * Split and parse the fileName:
@@ -419,7 +419,7 @@ public abstract class AppcEvaluatorBase {
 					String currentFileNamePart = fileNameParts[i];
 					System.out.println("fileNameParts-" + i + ": " + currentFileNamePart );
 					// Remove filename extension.
-					if( i == 3 ) {
+					if( i == AppcEvaluationUtil.FILE_NAME_PART_INDEX_STUDY_UID ) {
 						// Only a ".jsn" suffix is removed, found with lastIndexOf so the dots
 						// inside the UID stay: "1.2.3.jsn" becomes "1.2.3". Any other extension
 						// remains part of the study UID.
@@ -431,7 +431,7 @@ public abstract class AppcEvaluatorBase {
 					parsedInfo[i] = currentFileNamePart;
 				}
 				// Append parent's folder name at the end
-				parsedInfo[4] = parentFolderName;
+				parsedInfo[AppcEvaluationUtil.FILE_NAME_PART_INDEX_PARENT_FOLDER] = parentFolderName;
 			}
 			else {
 				System.out.println("Filename does not have the expected number of parts -> skip");
@@ -469,7 +469,7 @@ public abstract class AppcEvaluatorBase {
 		if(parentTaskEntry != null && parentTaskEntry.length > 0) {
 			
 			// Index 3 is the study UID; a blank UID returns null without querying.
-			final String styUid = parentTaskEntry[3];
+			final String styUid = parentTaskEntry[AppcEvaluationUtil.FILE_NAME_PART_INDEX_STUDY_UID];
 			if(styUid == null || styUid.trim().isEmpty()) {
 				return entry;
 			}

@@ -2,6 +2,7 @@ package com.dalvelia.ihe.service.dicomproxy.tools.koscorrection;
 
 import com.dalvelia.ihe.dicom.kos.AssociationSource;
 
+import org.dcm4che3.data.UID;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.CompatibleConnection;
@@ -43,7 +44,7 @@ public class ConnectionAssociationSource extends AssociationSource
 		try
 		{
 			//Study Root Query/Retrieve FIND, Implicit VR Little Endian
-			rq.addPresentationContext(new PresentationContext(1, "1.2.840.10008.5.1.4.1.2.2.1", new String[] { "1.2.840.10008.1.2" }));
+			rq.addPresentationContext(new PresentationContext(1, UID.StudyRootQueryRetrieveInformationModelFIND, new String[] { UID.ImplicitVRLittleEndian }));
 			rq.setCalledAET( calledAET );
 			rq.setCallingAET( callingAET != null ? callingAET : ae.getAETitle() ); //may be null
 			return ae.connect(local, remote, rq);

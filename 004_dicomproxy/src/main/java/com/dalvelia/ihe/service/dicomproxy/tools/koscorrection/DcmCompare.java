@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.util.IntHashMap;
 
@@ -104,20 +105,19 @@ public class DcmCompare
 	{
 		//remove tags that are expected to differ between compared objects
 		Attributes copy = new Attributes( dcm );
-		// Tags are ints of group<<16 | element, e.g. (0008,0018) is 0x00080018 = 524312.
-		copy.remove(131075); //(0002,0003) MediaStorageSOPInstanceUID
-		copy.remove(524312); //(0008,0018) SOPInstanceUID
-		copy.remove(2097166); //(0020,000E) SeriesInstanceUID
-		copy.remove(131091); //(0002,0013) ImplementationVersionName
-		copy.remove(524323); //(0008,0023) ContentDate
-		copy.remove(524339); //(0008,0033) ContentTime
-		copy.remove(524336); //(0008,0030) StudyTime
+		copy.remove(Tag.MediaStorageSOPInstanceUID);
+		copy.remove(Tag.SOPInstanceUID);
+		copy.remove(Tag.SeriesInstanceUID);
+		copy.remove(Tag.ImplementationVersionName);
+		copy.remove(Tag.ContentDate);
+		copy.remove(Tag.ContentTime);
+		copy.remove(Tag.StudyTime);
 		
 		//lets exclude specific tags from sorting by adding them to exclude list
 		IntHashMap<Object> exclude = new IntHashMap<Object>();
 		// Items of this sequence keep their order, but sequences nested inside them are still
 		// sorted.
-		exclude.put(528661, new Object()); //(0008,1115) ReferencedSeriesSequence
+		exclude.put(Tag.ReferencedSeriesSequence, new Object());
 		
 		return sortAllSequences(copy, exclude);
 	}
