@@ -167,10 +167,9 @@ public class AppcEvaluationTool {
 				
 				// notNull -> notEmpty -> use
 				// DeviceName
-				String foundValue = null;
 				// An absent key keeps the current deviceName (-deviceName or "storescu"). Only an
 				// empty value fails.
-				foundValue = config.getProperty(CFG_KEY_DEVICE_NAME, deviceName);
+				String foundValue = config.getProperty(CFG_KEY_DEVICE_NAME, deviceName);
 				if ((foundValue == null) || (foundValue.isEmpty())) {
 					throw new Exception("The deviceName is missing from the configuration ('" + CFG_KEY_DEVICE_NAME + "')");
 				}
@@ -213,7 +212,6 @@ public class AppcEvaluationTool {
 		}
 		
 		// run
-		appcEvaluator = null;
 		appcEvaluator = new AppcEvaluator(
 				configFile,
 				tasksFolder, resultsFolder,
