@@ -19,7 +19,9 @@ import com.dalvelia.ihe.xds.query.XdsQuery;
 import com.dalvelia.ihe.xds.query.XdsQueryResult;
 import com.dalvelia.ihe.xds.query.XdsQueryServer;
 import com.dalvelia.ihe.xds.retrieve.XdsRetrieve;
+import com.dalvelia.ihe.xds.retrieve.XdsRetrieveHandler;
 import com.dalvelia.ihe.xds.retrieve.XdsRetrieveServer;
+import com.dalvelia.ihe.xds.retrieve.XdsRetrieveSoapRsp;
 import com.dalvelia.ihe.xds.store.XdsStore;
 import com.dalvelia.ihe.xds.store.XdsStoreServer;
 import com.dalvelia.ihe.xds.store.XdsStoreSoapReq;
@@ -31,6 +33,7 @@ import com.dalvelia.ihe.xds.update.XdsUpdateServer;
 import com.dalvelia.ihe.xds.update.XdsUpdateSoapReq;
 import com.dalvelia.stubs.ihe.IheStubServer;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,6 +79,31 @@ class XdsTransactionsTest {
 			return true;
 		});
 		assertArrayEquals(pdf, retrieved.get("1.2.3.100"));
+	}
+
+	@Test
+	void documentPartWithAnUnknownContentIdIsSkipped() throws Exception {
+		var server = new XdsRetrieveServer(cfg("/XDSRepository/rep")) {
+			XdsRetrieveSoapRsp readBody(String body, XdsRetrieveHandler handler) throws Exception {
+				return read(null, new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), "B", handler);
+			}
+		};
+		String soap = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Header/><env:Body>"
+				+ "<xdsb:RetrieveDocumentSetResponse xmlns:xdsb=\"urn:ihe:iti:xds-b:2007\"><rs:RegistryResponse xmlns:rs=\"urn:oasis:names:tc:ebxml-regrep:xsd:rs:3.0\" "
+				+ "status=\"urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success\"/><xdsb:DocumentResponse><xdsb:RepositoryUniqueId>1.2.3</xdsb:RepositoryUniqueId>"
+				+ "<xdsb:DocumentUniqueId>1.2.3.1</xdsb:DocumentUniqueId><xdsb:mimeType>text/plain</xdsb:mimeType></xdsb:DocumentResponse>"
+				+ "</xdsb:RetrieveDocumentSetResponse></env:Body></env:Envelope>";
+		String body = "--B\r\nContent-Type: text/plain\r\nContent-ID: <unknown>\r\n\r\nother\r\n"
+				+ "--B\r\nContent-Type: application/xop+xml; type=\"application/soap+xml\"\r\nContent-ID: <root>\r\n\r\n" + soap + "\r\n"
+				+ "--B\r\nContent-Type: text/plain\r\nContent-ID: <unknown>\r\n\r\nother\r\n"
+				+ "--B\r\nContent-Type: text/plain\r\nContent-ID: <1.2.3.1>\r\n\r\ndocument\r\n--B--\r\n";
+		Map<String, byte[]> retrieved = new HashMap<>();
+		server.readBody(body, (obj, in) -> {
+			retrieved.put(obj.getDocumentUniqueId(), in.readAllBytes());
+			return true;
+		});
+		assertArrayEquals("document".getBytes(StandardCharsets.UTF_8), retrieved.get("1.2.3.1"));
+		assertEquals(1, retrieved.size());
 	}
 
 	@Test

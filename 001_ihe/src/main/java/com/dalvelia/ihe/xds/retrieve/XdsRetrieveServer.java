@@ -116,8 +116,8 @@ public class XdsRetrieveServer extends XdsServer<XdsRetrieveSoapReq, XdsRetrieve
 				String contentType = mpin.getHeaderValueIgnoreCase("CONTENT-TYPE");
 				String contentId = mpin.getHeaderValueIgnoreCase("CONTENT-ID");
 			
-				// Attachment parts are looked up in map, and only readSOAP fills map, so the SOAP
-				// part has to arrive before the document parts.
+				// Attachment parts are looked up in map, and only readSOAP fills map, so a document
+				// part that arrives before the SOAP part is skipped.
 				if (contentType.contains("application/soap+xml"))
 				{
 					rspSoap  = readSOAP(rspSoapRef, mpin, map);
@@ -131,6 +131,12 @@ public class XdsRetrieveServer extends XdsServer<XdsRetrieveSoapReq, XdsRetrieve
 					String documentId = contentId.substring(1, contentId.length() - 1); // Removing the < and > that enclose the contentId
 
 					XdsRetrieveObject obj = map.get(documentId);
+					if (obj == null)
+					{
+						warn("skipping content without a DocumentResponse " + contentId);
+						mpin.skipContent();
+						continue;
+					}
 					obj.setContentEncoding(contentEncoding);
 					
 					if (!handler.retrieve(obj, mpin))
